@@ -1,0 +1,17 @@
+package com.dalvitor.sync.components.mediator;
+
+/**
+ *
+ * @param <V> object modelo
+ */
+public interface DialogMediator<V> {
+
+    V getModel();
+
+
+    /**
+     * Varargs, so several colleagues can be registered in a single call.
+     */
+    void addColleague(PanelColleague<V>... subPanelColleague);
+
+}
