@@ -16,6 +16,8 @@ import juno.http.Headers;
 import juno.io.IOUtils;
 import juno.util.Strings;
 
+import org.apache.commons.io.input.BoundedInputStream;
+
 /**
  * One parsed HTTP request plus the socket endpoints it came from. The id is random and unique per
  * instance.

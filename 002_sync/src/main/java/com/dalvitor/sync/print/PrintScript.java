@@ -4,7 +4,7 @@ import com.dalvitor.sync.utils.Log;
 import com.dalvitor.sync.utils.Utils;
 import com.ribetec.sdk.printer.NetPrinter;
 import com.ribetec.sdk.printer.PrinterSocket;
-import com.ribetec.sdk.printer.desktop.DriverPrinter;
+import com.dalvitor.sync.print.printer.DriverPrinter;
 import com.ribetec.sdk.zpl.ZplResize;
 
 import java.util.ArrayList;

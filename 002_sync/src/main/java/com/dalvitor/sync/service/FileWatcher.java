@@ -222,9 +222,9 @@ public class FileWatcher implements Runnable
         if (model.syncFile.actionAfterProcessing == SyncFile.ActionAfter.DELETE)
         {
             Log.d("WatchFiles.postFileAction: rm " + file);
-            // A false return becomes an exception. fileDetection reports it but does not rename
-            // the file.
-            if (!FileManager.moveToTrash(file))
+            // A false return means there is no trash here: the file is deleted instead, and only a
+            // failed delete becomes an exception, which fileDetection reports.
+            if (!FileManager.moveToTrash(file) && !file.delete())
                 throw new Exception("Could not delete '" + file + "' file");
 
             Events.notifyLog(Lang.get("file.deleted", file.getName()));

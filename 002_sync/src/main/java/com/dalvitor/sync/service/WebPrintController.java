@@ -18,7 +18,7 @@ import com.ribetec.sdk.image.FloydSteinbergDithering;
 import com.ribetec.sdk.image.PixelImage;
 import com.ribetec.sdk.image.PixelImageSwing;
 import com.ribetec.sdk.printer.PrinterSocket;
-import com.ribetec.sdk.printer.desktop.DriverPrinter;
+import com.dalvitor.sync.print.printer.DriverPrinter;
 import com.ribetec.sdk.printer.desktop.NamePrefixPrintServiceFilter;
 import com.ribetec.sdk.printer.desktop.PrintServiceUtils;
 import com.ribetec.sdk.tspl.TsplLabel;

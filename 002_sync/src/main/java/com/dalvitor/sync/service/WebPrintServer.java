@@ -6,6 +6,7 @@ import com.dalvitor.sync.httpserver.HttpRoutes;
 import com.dalvitor.sync.httpserver.HttpServer;
 import com.dalvitor.sync.httpserver.Middleware;
 import com.dalvitor.sync.network.CertificateIdentity;
+import com.dalvitor.sync.storage.AppData;
 import com.dalvitor.sync.utils.Log;
 
 import java.io.InputStream;
@@ -75,20 +76,21 @@ public class WebPrintServer {
         List<String> errors = new ArrayList<>();
         // State of each connection
         List<String> activePorts = new ArrayList<>();
+        AppData appData = AppData.get();
         try {
-            startHttpServer(9100);
-            if (isHttpAlive()) activePorts.add("9100");
+            startHttpServer(appData.webPrintPort);
+            if (isHttpAlive()) activePorts.add(String.valueOf(appData.webPrintPort));
         } catch (Exception e) {
             e.printStackTrace();
-            errors.add("9100: " + e.getMessage());
+            errors.add(appData.webPrintPort + ": " + e.getMessage());
         }
 
         try {
-            startHttpsServer(9101);
-            if (isHttpsAlive()) activePorts.add("9101");
+            startHttpsServer(appData.webPrintSafetyPort);
+            if (isHttpsAlive()) activePorts.add(String.valueOf(appData.webPrintSafetyPort));
         } catch (Exception e) {
             e.printStackTrace();
-            errors.add("9101: " + e.getMessage());
+            errors.add(appData.webPrintSafetyPort + ": " + e.getMessage());
         }
 
         // 'Port 9100 running'
@@ -111,12 +113,12 @@ public class WebPrintServer {
         List<String> activePorts = new ArrayList<>();
 
         if (http != null) {
-            if (isHttpAlive()) activePorts.add("9100");
+            if (isHttpAlive()) activePorts.add(String.valueOf(http.getPort()));
             http.stop();
             http = null;
         }
         if (https != null) {
-            if (isHttpsAlive()) activePorts.add("9101");
+            if (isHttpsAlive()) activePorts.add(String.valueOf(https.getPort()));
             https.stop();
             https = null;
         }
@@ -130,6 +132,13 @@ public class WebPrintServer {
 
     public boolean isHttpsAlive() {
         return https != null && https.isAlive() && https.isPortOpen();
+    }
+
+    /**
+     * The port the HTTP server listens on, or -1 when it is not running.
+     */
+    public int getActiveHttpPort() {
+        return isHttpAlive() ? http.getPort() : -1;
     }
 
 }

@@ -43,6 +43,13 @@ public final class AppData {
     @JsonProperty
     public boolean webAutoRun = true;
 
+    // Puertos del servicio web (HTTP y HTTPS)
+    @JsonProperty
+    public int webPrintPort = 9100;
+
+    @JsonProperty
+    public int webPrintSafetyPort = 9101;
+
     // Si hardware acceleration
     @JsonProperty
     public boolean webIsHardwareAcceleration = true;

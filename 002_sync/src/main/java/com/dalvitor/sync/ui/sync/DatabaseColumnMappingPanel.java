@@ -169,15 +169,21 @@ public class DatabaseColumnMappingPanel extends JPanel implements PanelColleague
     private JTable tableView;
     private JPanel topPanel;
 
-    void updateTableView() {
+    /**
+     * Opens the reader of the preview; SyncFileColumnMappingPanel reads its sample file instead.
+     */
+    DataReaderStrategy openPreview(int previewLimit) throws Exception {
         final DatabaseConfig direckLink = mediator.getModel().databaseConfig;
+        return DataReaderFactory.createPreview(direckLink, direckLink.getSqlQuery(), previewLimit);
+    }
+
+    void updateTableView() {
         final int previewLimit = 100;
 
         // try-with-resources closes the reader on success and on failure. Any exception, including
         // one from opening the connection, is shown as an error on the table instead of
         // propagating.
-        try (DataReaderStrategy reader = DataReaderFactory
-                .createPreview(direckLink, direckLink.getSqlQuery(), previewLimit)) {
+        try (DataReaderStrategy reader = openPreview(previewLimit)) {
             // Old rows are cleared before reading, so a failed read never leaves rows from an
             // earlier query.
             tableModel.clearRows();

@@ -16,6 +16,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.WindowEvent;
 
+import javax.swing.JDialog;
+
 import juno.util.Strings;
 
 /**

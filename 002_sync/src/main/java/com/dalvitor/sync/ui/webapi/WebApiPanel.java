@@ -1,9 +1,9 @@
-package com.dalvitor.sync.module.waps;
+package com.dalvitor.sync.ui.webapi;
 
-import com.dalvitor.sync.UI;
-import com.dalvitor.sync.common.components.HintTextFieldUI;
+import com.dalvitor.sync.ui.UI;
+import com.dalvitor.sync.components.HintTextFieldUI;
 import com.dalvitor.sync.lib.printer.LabelPrintExecutor;
-import com.dalvitor.sync.module.TabPanel;
+import com.dalvitor.sync.ui.TabPanel;
 import com.dalvitor.sync.service.WebPrintService;
 import com.dalvitor.sync.storage.AppData;
 import com.dalvitor.sync.utils.Sys;
@@ -377,6 +377,7 @@ public class WebApiPanel extends JPanel implements TabPanel {
             appData.webAutoRun = chckAutoRun.isSelected();
             // Text that cannot be converted is stored as 9100.
             appData.webPrintPort = Convert.toInt(txtPort.getText(), 9100);
+            appData.webPrintSafetyPort = Convert.toInt(txtSport.getText(), 9101);
             appData.webIsHardwareAcceleration = chckHardwareAcceleration.isSelected();
             appData.webFilterPrinter = txtFilter.getText();
             // This throws if the combo has no selected item. The catch below turns that into a
