@@ -33,7 +33,7 @@ public final class EventManager {
 
     @SuppressWarnings("unchecked")
     public <T> void send(String event, T value) {
-        Message<T> message = new Message<>(event, value);
+        Message<T> message = new Message<>(value);
         for (OnMessage<?> listener : new ArrayList<>(listeners.getOrDefault(event, List.of()))) {
             SwingUtilities.invokeLater(() -> ((OnMessage<T>) listener).onMessage(message));
         }

@@ -3,16 +3,10 @@ package juno.concurrent;
 
 public final class Message<T> {
 
-    private final String name;
     private final T value;
 
-    public Message(String name, T value) {
-        this.name = name;
+    public Message(T value) {
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public T getValue() {

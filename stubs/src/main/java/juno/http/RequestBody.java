@@ -10,18 +10,12 @@ public abstract class RequestBody {
 
     public abstract String contentType();
 
-    public abstract long contentLength();
-
     public abstract void writeTo(OutputStream out) throws IOException;
 
     public static RequestBody create(String contentType, File file) {
         return new RequestBody() {
             public String contentType() {
                 return contentType;
-            }
-
-            public long contentLength() {
-                return file.length();
             }
 
             public void writeTo(OutputStream out) throws IOException {
@@ -34,10 +28,6 @@ public abstract class RequestBody {
         return new RequestBody() {
             public String contentType() {
                 return contentType;
-            }
-
-            public long contentLength() {
-                return bytes.length;
             }
 
             public void writeTo(OutputStream out) throws IOException {
