@@ -64,7 +64,7 @@ public class ODBCBridge {
     }
 
     public long query(long conn, String sql, Object[] params, ODBCQueryOptions opts) throws Exception {
-        PreparedStatement st = connection(conn).prepareStatement(sql);
+        PreparedStatement st = connections.get(conn).prepareStatement(sql);
         try {
             if (params != null) {
                 for (int i = 0; i < params.length; i++) st.setObject(i + 1, params[i]);
@@ -83,7 +83,7 @@ public class ODBCBridge {
     }
 
     public ODBCField[] fetchFields(long query) throws Exception {
-        ResultSetMetaData md = result(query).getMetaData();
+        ResultSetMetaData md = queries.get(query).getMetaData();
         ODBCField[] fields = new ODBCField[md.getColumnCount()];
         for (int i = 0; i < fields.length; i++) {
             fields[i] = new ODBCField();
@@ -94,7 +94,7 @@ public class ODBCBridge {
     }
 
     public Object[] fetchArray(long query) throws Exception {
-        ResultSet rs = result(query);
+        ResultSet rs = queries.get(query);
         if (!rs.next()) return null;
         Object[] row = new Object[rs.getMetaData().getColumnCount()];
         for (int i = 0; i < row.length; i++) row[i] = rs.getObject(i + 1);
@@ -119,19 +119,7 @@ public class ODBCBridge {
 
     public ODBCInfo getDatabaseInfo(long conn) throws Exception {
         ODBCInfo info = new ODBCInfo();
-        info.dbmsName = connection(conn).getMetaData().getDatabaseProductName();
+        info.dbmsName = connections.get(conn).getMetaData().getDatabaseProductName();
         return info;
-    }
-
-    private Connection connection(long handle) throws SQLException {
-        Connection c = connections.get(handle);
-        if (c == null) throw new SQLException("Invalid connection handle " + handle);
-        return c;
-    }
-
-    private ResultSet result(long handle) throws SQLException {
-        ResultSet rs = queries.get(handle);
-        if (rs == null) throw new SQLException("Invalid statement handle " + handle);
-        return rs;
     }
 }

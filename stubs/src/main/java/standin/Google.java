@@ -14,23 +14,22 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sign-in: GET /google/signin/o/oauth2/v2/auth consents at once for the Google account named by login_hint (or
- * the first one) and redirects to the loopback redirect_uri with a code; POST /google/token/token trades a code
- * or a refresh token for an access token. Drive: /google/drive/drive/v3/about, /drive/v3/files (list, create a
- * folder) and /upload/drive/v3/files (multipart create, media update), with files kept as
- * data/drive/email/folder/name. Ids are the encoded "folder" or "folder/name" path.
+ * Sign-in: GET /google/signin/o/oauth2/v2/auth consents at once for the first Google account and redirects to
+ * the loopback redirect_uri with a code; POST /google/token/token trades a code or a refresh token for an access
+ * token. Drive: /google/drive/drive/v3/about, /drive/v3/files (list, create a folder) and /upload/drive/v3/files
+ * (multipart create, media update), with files kept as data/drive/email/folder/name. Ids are the encoded
+ * "folder" or "folder/name" path.
  */
 class Google {
 
     private static final String FOLDER = "application/vnd.google-apps.folder";
 
     private final CloudStandIn standIn;
-    /** code -> {email, client id, redirect uri} */
-    private final Map<String, String[]> codes = new ConcurrentHashMap<>();
+    /** code -> email */
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
     /** access token -> email */
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
 
@@ -40,16 +39,12 @@ class Google {
 
     void signIn(HttpExchange ex) throws IOException {
         Map<String, String> q = CloudStandIn.form(ex.getRequestURI().getRawQuery());
-        String redirect = q.getOrDefault("redirect_uri", "");
         String[] account = null;
         for (String[] a : standIn.accounts) {
-            if (a[0].equals("google") && a.length >= 3 && (account == null || a[1].equals(q.get("login_hint"))))
+            if (account == null && a[0].equals("google"))
                 account = a;
         }
-        String error = !ex.getRequestURI().getPath().endsWith("/o/oauth2/v2/auth") ? "Not found"
-                : client(q.get("client_id")) == null ? "The OAuth client was not found"
-                : !redirect.matches("http://(127\\.0\\.0\\.1|localhost)(:\\d+)?(/.*)?") ? "redirect_uri must be a loopback address"
-                : !"code".equals(q.get("response_type")) ? "response_type must be code"
+        String error = client(q.get("client_id")) == null ? "The OAuth client was not found"
                 : account == null ? "No Google account" : null;
         if (error != null) {
             byte[] page = error.getBytes(StandardCharsets.UTF_8);
@@ -59,9 +54,8 @@ class Google {
             return;
         }
         String code = UUID.randomUUID().toString();
-        codes.put(code, new String[] { account[1], q.get("client_id"), redirect });
-        String state = q.get("state") == null ? "" : "&state=" + q.get("state");
-        ex.getResponseHeaders().add("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code + state);
+        codes.put(code, account[1]);
+        ex.getResponseHeaders().add("Location", q.get("redirect_uri") + "?code=" + code + "&state=" + q.get("state"));
         ex.sendResponseHeaders(302, -1);
         ex.close();
     }
@@ -69,21 +63,19 @@ class Google {
     void token(HttpExchange ex) throws IOException {
         Map<String, String> f = CloudStandIn.form(new String(CloudStandIn.body(ex), StandardCharsets.UTF_8));
         String[] client = client(f.get("client_id"));
-        if (client == null || !client[2].equals(f.get("client_secret")) || !"POST".equals(ex.getRequestMethod())) {
+        if (client == null || !client[2].equals(f.get("client_secret"))) {
             CloudStandIn.reply(ex, 401, new JSONObject().put("error", "invalid_client").put("error_description", "Unknown client or wrong secret"));
             return;
         }
         String email = null;
         JSONObject answer = new JSONObject();
         if ("authorization_code".equals(f.get("grant_type"))) {
-            String[] grant = codes.remove(f.getOrDefault("code", ""));
-            if (grant != null && grant[1].equals(f.get("client_id")) && grant[2].equals(f.get("redirect_uri"))) {
-                email = grant[0];
+            email = codes.remove(f.get("code"));
+            if (email != null)
                 answer.put("refresh_token", standIn.account("google", email, null)[2]);
-            }
         } else if ("refresh_token".equals(f.get("grant_type"))) {
             for (String[] a : standIn.accounts) {
-                if (a[0].equals("google") && a.length >= 3 && a[2].equals(f.get("refresh_token")))
+                if (a[0].equals("google") && a[2].equals(f.get("refresh_token")))
                     email = a[1];
             }
         }
@@ -113,32 +105,18 @@ class Google {
         } else if (path.equals("/drive/v3/files") && method.equals("GET")) {
             CloudStandIn.reply(ex, 200, new JSONObject().put("files", list(root, q.getOrDefault("q", ""))));
         } else if (path.equals("/drive/v3/files") && method.equals("POST")) {
-            JSONObject meta = json(body);
-            String name = meta.optString("name");
-            if (!FOLDER.equals(meta.optString("mimeType")) || !plain(name)) {
-                CloudStandIn.reply(ex, 400, apiError("Only folders named by a plain name are created here"));
-                return;
-            }
+            String name = json(body).getString("name");
             new File(root, name).mkdirs();
             CloudStandIn.reply(ex, 200, file(name, FOLDER));
         } else if (path.equals("/upload/drive/v3/files") && method.equals("POST") && "multipart".equals(q.get("uploadType"))) {
             var parts = CloudStandIn.multipart(ex, body);
-            JSONObject meta = parts.size() == 2 ? json(parts.get(0).content) : new JSONObject();
-            JSONArray parents = meta.optJSONArray("parents");
-            String folder = parents == null || parents.length() != 1 ? null : CloudStandIn.name(parents.getString(0));
-            String name = meta.optString("name");
-            if (folder == null || folder.contains("/") || !new File(root, folder).isDirectory() || !plain(name)) {
-                CloudStandIn.reply(ex, 400, apiError("Bad metadata or parent folder"));
-                return;
-            }
+            JSONObject meta = json(parts.get(0).content);
+            String folder = CloudStandIn.name(meta.getJSONArray("parents").getString(0));
+            String name = meta.getString("name");
             Files.write(new File(new File(root, folder), name).toPath(), parts.get(1).content);
             CloudStandIn.reply(ex, 200, file(folder + "/" + name, parts.get(1).headers.getOrDefault("content-type", "text/csv")));
         } else if (path.startsWith("/upload/drive/v3/files/") && method.equals("PATCH") && "media".equals(q.get("uploadType"))) {
             String rel = CloudStandIn.name(path.substring("/upload/drive/v3/files/".length()));
-            if (rel == null || !new File(root, rel).isFile()) {
-                CloudStandIn.reply(ex, 404, apiError("File not found"));
-                return;
-            }
             Files.write(new File(root, rel).toPath(), body);
             CloudStandIn.reply(ex, 200, file(rel, ex.getRequestHeaders().getFirst("Content-Type")));
         } else {
@@ -153,7 +131,7 @@ class Google {
         boolean folders = query.contains("mimeType='" + FOLDER + "'");
         String dir = parent == null ? "" : CloudStandIn.name(parent);
         JSONArray files = new JSONArray();
-        String[] names = dir == null ? null : new File(root, dir).list();
+        String[] names = new File(root, dir).list();
         for (String n : names == null ? new String[0] : names) {
             String rel = dir.isEmpty() ? n : dir + "/" + n;
             boolean isFolder = new File(root, rel).isDirectory();
@@ -172,10 +150,6 @@ class Google {
         return new JSONObject().put("id", CloudStandIn.id(rel)).put("name", rel.substring(rel.lastIndexOf('/') + 1)).put("mimeType", mimeType);
     }
 
-    private static boolean plain(String name) {
-        return !name.isBlank() && !name.contains("/") && !name.contains("..");
-    }
-
     private String[] client(String id) {
         return id == null ? null : standIn.account("client", id, null);
     }
@@ -185,10 +159,6 @@ class Google {
     }
 
     private static JSONObject json(byte[] body) {
-        try {
-            return new JSONObject(new String(body, StandardCharsets.UTF_8));
-        } catch (JSONException e) {
-            return new JSONObject();
-        }
+        return new JSONObject(new String(body, StandardCharsets.UTF_8));
     }
 }

@@ -11,8 +11,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -32,10 +30,6 @@ class VendorCloud implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring("/cloud".length());
         byte[] body = CloudStandIn.body(ex);
-        if (!"POST".equals(ex.getRequestMethod())) {
-            CloudStandIn.reply(ex, 405, new JSONObject().put("message", "Method not allowed"));
-            return;
-        }
         switch (path) {
             case "/sync/validate-tokens": {
                 JSONObject req = json(body);
@@ -78,21 +72,10 @@ class VendorCloud implements HttpHandler {
             CloudStandIn.reply(ex, 200, error("Invalid tokens", "Check the ID token and secret token of the profile"));
             return;
         }
-        // An XLSX is a ZIP file, which starts with "PK"
-        if (file == null || file.length < 2 || file[0] != 'P' || file[1] != 'K') {
-            CloudStandIn.reply(ex, 400, error("The file is not an XLSX file", ""));
-            return;
-        }
-        String fileName = fields.getOrDefault("fileName", "");
-        String hash = fields.getOrDefault("hash", "");
-        if (fileName.isBlank() || fileName.contains("/") || fileName.contains("..") || hash.isBlank() || headers(fields.get("headers")) == 0) {
-            CloudStandIn.reply(ex, 400, error("Missing fileName, hash or headers", ""));
-            return;
-        }
-        File target = xlsx(idToken, fileName);
+        File target = xlsx(idToken, fields.get("fileName"));
         target.getParentFile().mkdirs();
         Files.write(target.toPath(), file);
-        Files.writeString(new File(target.getPath() + ".hash").toPath(), hash);
+        Files.writeString(new File(target.getPath() + ".hash").toPath(), fields.get("hash"));
         CloudStandIn.reply(ex, 200, new JSONObject().put("status", "success"));
     }
 
@@ -104,23 +87,11 @@ class VendorCloud implements HttpHandler {
         return new File(new File(new File(standIn.dataDir, "cloud"), idToken), fileName.toLowerCase().endsWith(".xlsx") ? fileName : fileName + ".xlsx");
     }
 
-    private static int headers(String json) {
-        try {
-            return json == null ? 0 : new JSONArray(json).length();
-        } catch (JSONException e) {
-            return 0;
-        }
-    }
-
     private static JSONObject error(String message, String message2) {
         return new JSONObject().put("status", "error").put("message", message).put("message2", message2);
     }
 
     private static JSONObject json(byte[] body) {
-        try {
-            return new JSONObject(new String(body, StandardCharsets.UTF_8));
-        } catch (JSONException e) {
-            return new JSONObject();
-        }
+        return new JSONObject(new String(body, StandardCharsets.UTF_8));
     }
 }

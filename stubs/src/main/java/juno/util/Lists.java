@@ -9,6 +9,6 @@ public final class Lists {
     }
 
     public static <T> T getLast(List<T> list) {
-        return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
+        return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 }

@@ -48,10 +48,6 @@ public final class Strings {
     }
 
     public static <T> String join(T[] items, Function<? super T, ?> mapper) {
-        return join(java.util.Arrays.asList(items), mapper);
-    }
-
-    public static <T> String join(Iterable<T> items, Function<? super T, ?> mapper) {
         List<Object> mapped = new ArrayList<>();
         for (T item : items) {
             mapped.add(mapper.apply(item));

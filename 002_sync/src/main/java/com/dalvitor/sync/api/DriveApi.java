@@ -73,10 +73,6 @@ public class DriveApi {
             this.name = json.getString("name");
         }
 
-        public String getId() {
-            return id;
-        }
-
         public String getName() {
             return name;
         }

@@ -58,8 +58,6 @@ public enum SmpFileApi {
     }
 
     private JSONObject send(HttpRequest request) throws IOException {
-        if (token == null)
-            throw new IOException("Not signed in to the SMP cloud");
         return Http.send(request.addHeader("Authorization", "Bearer " + token), false);
     }
 }

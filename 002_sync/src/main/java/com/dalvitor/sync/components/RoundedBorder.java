@@ -35,9 +35,4 @@ public class RoundedBorder extends AbstractBorder {
         insets.top = insets.left = insets.bottom = insets.right = Math.max(1, radius / 4);
         return insets;
     }
-
-    @Override
-    public boolean isBorderOpaque() {
-        return false;
-    }
 }

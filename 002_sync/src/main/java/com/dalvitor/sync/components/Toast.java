@@ -17,9 +17,7 @@ import javax.swing.Timer;
 public class Toast {
 
 	public enum Style {
-		SUCCESS,
-		ERROR,
-		INFO
+		SUCCESS
 	}
 
 	private final JWindow window;
@@ -28,18 +26,17 @@ public class Toast {
 
 	private Toast(Component parent, String text, int duration, Style style) {
 		this.duration = duration;
-		window = new JWindow(parent == null ? null : SwingUtilities.getWindowAncestor(parent));
+		window = new JWindow(SwingUtilities.getWindowAncestor(parent));
 		window.setFocusableWindowState(false);
 		JLabel label = new JLabel(text, SwingConstants.CENTER);
 		label.setOpaque(true);
 		label.setForeground(Color.WHITE);
-		label.setBackground(style == Style.SUCCESS ? Color.decode("#18C69C")
-				: style == Style.ERROR ? Color.decode("#E53935") : Color.decode("#333129"));
+		label.setBackground(Color.decode("#18C69C"));
 		label.setBorder(BorderFactory.createEmptyBorder(8, 16, 8, 16));
 		window.add(label);
 		window.pack();
 		// Centered at the bottom of the parent, or on the screen when the parent is not showing.
-		if (parent != null && parent.isShowing()) {
+		if (parent.isShowing()) {
 			Point p = parent.getLocationOnScreen();
 			window.setLocation(p.x + (parent.getWidth() - window.getWidth()) / 2,
 					p.y + parent.getHeight() - window.getHeight());

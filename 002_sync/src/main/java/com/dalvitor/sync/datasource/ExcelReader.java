@@ -154,8 +154,6 @@ public class ExcelReader implements DataReaderStrategy {
          * Abre el libro en solo lectura (HSSF para .xls, XSSF para .xlsx); en caso de error lo cierra.
          */
         public ExcelReader open(File file) throws IOException {
-            if (file == null || !file.exists())
-                throw new IllegalArgumentException("No existe el archivo: " + file);
             Workbook workbook = WorkbookFactory.create(file, null, true);
             try {
                 return new ExcelReader(workbook, this);

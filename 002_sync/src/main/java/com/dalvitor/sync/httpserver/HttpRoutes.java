@@ -13,7 +13,7 @@ public class HttpRoutes {
 	public final Map<String, Resource> resources = new LinkedHashMap<>();
 
 	public HttpRoutes add(String method, String path, Handle handle) {
-		resources.computeIfAbsent(path, Resource::new).methods.add(new HttpMethod(method.toUpperCase(), handle));
+		resources.computeIfAbsent(path, k -> new Resource()).methods.add(new HttpMethod(method.toUpperCase(), handle));
 		return this;
 	}
 
@@ -33,13 +33,7 @@ public class HttpRoutes {
 
 	public static class Resource {
 
-		public final String path;
-
 		public final List<HttpMethod> methods = new ArrayList<>();
-
-		public Resource(String path) {
-			this.path = path;
-		}
 
 		/**
 		 * Returns null when the method is not registered for this path.

@@ -3,7 +3,6 @@ package com.ribetec.sdk.printer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 
 public class FilePrinter extends PrinterSocket {
@@ -34,7 +33,6 @@ public class FilePrinter extends PrinterSocket {
 
     @Override
     public void write(byte[] data) throws Exception {
-        if (out == null) throw new IOException("Printer " + getId() + " is not open");
         out.write(data);
     }
 

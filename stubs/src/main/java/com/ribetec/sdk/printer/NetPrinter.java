@@ -2,11 +2,9 @@
 package com.ribetec.sdk.printer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 
 public class NetPrinter extends PrinterSocket {
 
@@ -56,28 +54,15 @@ public class NetPrinter extends PrinterSocket {
 
     @Override
     public void write(byte[] data) throws Exception {
-        if (out == null) throw new IOException("Printer " + getId() + " is not open");
         out.write(data);
         out.flush();
     }
 
-    /** Ends the output and, for up to timeoutMillis, reads (and drops) what the printer answers until it closes. */
     @Override
     public void close(long timeoutMillis) throws Exception {
         Socket s = socket;
         socket = null;
         out = null;
-        if (s == null) return;
-        try (s) {
-            if (timeoutMillis > 0) {
-                s.shutdownOutput();
-                s.setSoTimeout((int) timeoutMillis);
-                InputStream in = s.getInputStream();
-                long end = System.currentTimeMillis() + timeoutMillis;
-                byte[] buf = new byte[1024];
-                while (System.currentTimeMillis() < end && in.read(buf) >= 0) ;
-            }
-        } catch (SocketTimeoutException ignored) {
-        }
+        if (s != null) s.close();
     }
 }

@@ -8,7 +8,7 @@ package com.ribetec.sdk.printer;
  */
 public abstract class PrinterSocket {
 
-    /** Milliseconds close waits for the printer to drain what was written; 0 closes at once. */
+    /** Passed by the program to close(long); it always sets 0. */
     public long disconnectionTimeout = 0;
 
     public abstract String getId();

@@ -120,9 +120,6 @@ public class DriverPrinter extends PrinterSocket {
 
     @Override
     public void write(byte[] data) throws Exception {
-        if (buffer == null) {
-            throw new IOException("Printer " + printerName + " is not open");
-        }
         buffer.write(data);
     }
 

@@ -12,7 +12,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Font;
-import java.util.UUID;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -115,9 +114,6 @@ public class GoogleDriveSettingsPanel extends JPanel implements PanelColleague<S
 
     @Override
     public JComponent reloadColleague() {
-        SyncProfile model = mediator.getModel();
-        if (model.uuid == null)
-            model.uuid = UUID.randomUUID().toString();
         updateComponent();
         return this;
     }

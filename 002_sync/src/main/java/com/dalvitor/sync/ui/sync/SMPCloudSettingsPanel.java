@@ -125,8 +125,6 @@ public class SMPCloudSettingsPanel extends JPanel implements PanelColleague<Sync
     @Override
     public void commitColleague() {
         SyncProfile model = mediator.getModel();
-        if (model.smpCloud == null)
-            model.smpCloud = new SMPCloud();
         model.smpCloud.email = txtEmail.getText().trim();
         model.smpCloud.password = new String(txtPassword.getPassword());
         model.smpCloud.isAuth = isAuth;
