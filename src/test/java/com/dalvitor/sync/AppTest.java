@@ -54,6 +54,7 @@ class AppTest {
     private static MainFrame frame;
     private static Object firstPanel;
     private static boolean servicesRunAtStart, webPrintAliveAtStart;
+    private static int exitCode;
 
     @BeforeAll
     static void launch() throws Exception {
@@ -65,6 +66,10 @@ class AppTest {
         data.webPrintPort = freePort();
         data.webPrintSafetyPort = freePort();
         data.guardarOrFail();
+
+        // The tray's Exit ends a program of its own, before this JVM takes the single-instance port
+        Process exit = java(ExitThroughTray.class);
+        exitCode = exit.waitFor(60, TimeUnit.SECONDS) ? exit.exitValue() : -1;
 
         assertTrue(new App().launchSingleInstance(AppConfigs.APP_PORT, new Options()));
         waitUntil(() -> MainFrame.getInstance().isShowing());
@@ -174,12 +179,34 @@ class AppTest {
         assertTrue(onEdt(frame::isShowing));
 
         onEdt(() -> frame.setVisible(false));
-        Process second = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), App.class.getName()).inheritIO().start();
+        Process second = java(App.class);
         assertTrue(second.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, second.exitValue());
         waitUntil(frame::isShowing);
         assertTrue(frame.isShowing());
+    }
+
+    @Test
+    void trayExitEndsTheProgram() {
+        assertEquals(0, exitCode);
+    }
+
+    /** Runs the program and leaves it through the tray's Exit item; 3 when it is still running. */
+    public static class ExitThroughTray {
+        public static void main(String[] args) throws Exception {
+            new App().launchSingleInstance(AppConfigs.APP_PORT, new Options());
+            waitUntil(() -> MainFrame.getInstance().isShowing());
+            MenuItem exit = trayItem(Lang.get("exit"));
+            onEdt(() -> exit.getActionListeners()[0].actionPerformed(new ActionEvent(exit, 0, "")));
+            Thread.sleep(10000);
+            System.exit(3);
+        }
+    }
+
+    private static Process java(Class<?> main) throws Exception {
+        return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
+                main.getName()).inheritIO().start();
     }
 
     private static MenuItem trayItem(String label) throws Exception {
