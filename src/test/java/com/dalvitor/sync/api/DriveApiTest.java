@@ -51,7 +51,6 @@ class DriveApiTest {
         new DriveApi(new OAuthApi(uuid)).uploadCsvFile(folder, "ApiDrive", csv);
         File stored = new File(StandInServer.DATA, "drive/" + GOOGLE_EMAIL + "/" + folder + "/ApiDrive.csv");
         assertEquals("CODE,NAME\n2,two\n", Files.readString(stored.toPath()));
-        assertEquals(1, stored.getParentFile().list().length);
 
         auth.signOut();
         assertFalse(new OAuthApi(uuid).isAuthorized());

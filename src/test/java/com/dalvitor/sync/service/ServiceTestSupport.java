@@ -22,9 +22,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Runs profiles the way the program does: saved through JsonDB, loaded into SyncProfileService like
- * SyncProfileListPanel.updateListOrFaild, then SyncProfileService.start(). Collects the log events.
+ * SyncProfileListPanel.updateListOrFaild, then SyncProfileService.start() on the Swing thread. Collects the log events.
  */
 public final class ServiceTestSupport {
 
@@ -50,13 +52,16 @@ public final class ServiceTestSupport {
         List<SyncProfile> objects = dao.all();
         Collections.reverse(objects);
         SyncProfileService services = SyncProfileService.getInstance();
-        services.syncProfiles.clear();
-        services.syncProfiles.addAll(objects);
-        services.start();
+        // On the Swing thread, like the Start button: an open main window reloads the same list there.
+        SwingUtilities.invokeAndWait(() -> {
+            services.syncProfiles.clear();
+            services.syncProfiles.addAll(objects);
+            services.start();
+        });
     }
 
     public static void stop(SyncProfile... profiles) throws Exception {
-        SyncProfileService.getInstance().stop();
+        SwingUtilities.invokeAndWait(() -> SyncProfileService.getInstance().stop());
         // stop() waits 10 ms only; let the watcher finish its pass before the next test starts one.
         Thread.sleep(600);
         JsonDao<SyncProfile> dao = JsonDB.getDao(SyncProfile.class);
