@@ -68,10 +68,6 @@ class CloudDestinationsTest {
         }
     }
 
-    private static void write(File file, String text) throws Exception {
-        Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
-    }
-
     @Test
     void watchedFilesReachTheCloudSmpAndDrive() throws Exception {
         StandInServer.get();
@@ -81,7 +77,7 @@ class CloudDestinationsTest {
         SyncProfile drive = to(SyncProfile.Destination.DRIVE, fileProfile("d-job7-file-drive", driveDir, "csv", ActionAfter.DELETE, "CODE", "codigo"));
         for (File dir : new File[]{cloudDir, smpDir, driveDir}) {
             dir.mkdirs();
-            write(new File(dir, "a.csv"), "codigo,nombre\n001,Uno\n");
+            drop(new File(dir, "a.csv"), "codigo,nombre\n001,Uno\n");
         }
         try {
             start(cloud, smp, drive);
@@ -91,16 +87,16 @@ class CloudDestinationsTest {
             waitFor("the Drive file", () -> contentIs(driveCsv("d-job7-file-drive"), "CODE\r\n001\r\n"));
 
             // The same data again: the cloud is not sent it a second time. A new file replaces the SMP one.
-            write(new File(cloudDir, "b.csv"), "codigo,nombre\n001,Uno\n");
+            drop(new File(cloudDir, "b.csv"), "codigo,nombre\n001,Uno\n");
             waitFor("no changes", () -> successes.contains("The \"d-job7-file-cloud\" file has no changes"));
             // While the cloud still processes the last upload, new data is not sent and the file still counts as processed.
             StandInServer.get().setProcessing(true);
-            write(new File(cloudDir, "c.csv"), "codigo,nombre\n009,Nueve\n");
+            drop(new File(cloudDir, "c.csv"), "codigo,nombre\n009,Nueve\n");
             waitFor("c.success", () -> new File(cloudDir, "c.success").exists());
             waitFor("not processed yet", () -> errors.contains("File \"d-job7-file-cloud\" has not been processed yet."));
             StandInServer.get().setProcessing(false);
             assertEquals("001", firstCode(cloudXlsx("d-job7-file-cloud")));
-            write(new File(smpDir, "b.csv"), "codigo,nombre\n002,Dos\n");
+            drop(new File(smpDir, "b.csv"), "codigo,nombre\n002,Dos\n");
             waitFor("the SMP file replaced", () -> contentIs(smpCsv("d-job7-file-smp"), "CODIGO,DESCRIPCION\r\n002,Dos\r\n"));
         } finally {
             stop(cloud, smp, drive);

@@ -25,10 +25,6 @@ class FileWatcherTest {
     @TempDir
     File tmp;
 
-    private static void write(File file, String text) throws Exception {
-        Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
-    }
-
     @Test
     void csvAndTxtReachTheLocalFolderAndGetTheirAfterAction() throws Exception {
         File renameDir = new File(tmp, "rename"), deleteDir = new File(tmp, "delete");
@@ -40,9 +36,9 @@ class FileWatcherTest {
         SyncProfile delete = fileProfile("d-job1-delete", deleteDir, "csv, txt", ActionAfter.DELETE, "CODE", "codigo", "NAME", "nombre");
         delete.syncFile.fieldDelimiter = ";";
 
-        write(new File(renameDir, "Stock_01.csv"), "codigo,precio,nombre\n001,1.5,Uno\n,9,Sin codigo\n002,2,\"Dos, grande\"\n");
-        write(new File(renameDir, "other.csv"), "codigo,nombre\n009,Otro\n");
-        write(new File(deleteDir, "items.txt"), "nombre;codigo\nTres;003\n");
+        drop(new File(renameDir, "Stock_01.csv"), "codigo,precio,nombre\n001,1.5,Uno\n,9,Sin codigo\n002,2,\"Dos, grande\"\n");
+        drop(new File(renameDir, "other.csv"), "codigo,nombre\n009,Otro\n");
+        drop(new File(deleteDir, "items.txt"), "nombre;codigo\nTres;003\n");
         try {
             start(rename, delete);
             waitFor("Stock_01.success", () -> new File(renameDir, "Stock_01.success").exists());
@@ -54,7 +50,7 @@ class FileWatcherTest {
             assertEquals("CODE,NAME\r\n003,Tres\r\n", read(localFile("d-job1-delete")));
 
             int errorsBefore = errors.size();
-            write(new File(renameDir, "stock_bad.csv"), "codigo,nombre\n\"001,Uno\n");
+            drop(new File(renameDir, "stock_bad.csv"), "codigo,nombre\n\"001,Uno\n");
             waitFor("stock_bad.failed", () -> new File(renameDir, "stock_bad.failed").exists());
             waitFor("the error in the log", () -> errors.size() > errorsBefore);
         } finally {

@@ -14,6 +14,7 @@ import com.dalvitor.sync.model.SyncProfile;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -146,6 +147,13 @@ public final class ServiceTestSupport {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** Drops a file into a watched folder whole: written beside the folder, then moved in, so no pass reads it half written. */
+    public static void drop(File file, String text) throws Exception {
+        File part = new File(file.getParentFile().getParentFile(), file.getName() + ".part");
+        Files.writeString(part.toPath(), text, StandardCharsets.UTF_8);
+        Files.move(part.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
     }
 
     public static boolean contentIs(File file, String expected) {

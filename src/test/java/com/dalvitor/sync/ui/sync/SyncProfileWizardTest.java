@@ -12,6 +12,7 @@ import com.dalvitor.sync.model.SyncFile;
 import com.dalvitor.sync.model.SyncProfile;
 import com.dalvitor.sync.model.SyncProfile.AppType;
 import com.dalvitor.sync.model.SyncProfile.Destination;
+import com.dalvitor.sync.service.ServiceTestSupport;
 import com.dalvitor.sync.utils.FileManager;
 
 import java.awt.GraphicsEnvironment;
@@ -89,7 +90,7 @@ class SyncProfileWizardTest {
         assertTrue(call(() -> Collections.list(listed.elements()).stream().anyMatch(p -> p.uuid.equals(saved.uuid))));
 
         click(listPanel(), "btnStart");
-        Files.writeString(new File(folder, "drop.csv").toPath(), "code,name\nB2,Banana\n");
+        ServiceTestSupport.drop(new File(folder, "drop.csv"), "code,name\nB2,Banana\n");
         waitUntil("the dropped file at " + out, () -> read(out).contains("B2"));
         click(listPanel(), "btnStop");
     }
