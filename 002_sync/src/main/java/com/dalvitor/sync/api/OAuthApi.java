@@ -1,6 +1,7 @@
 package com.dalvitor.sync.api;
 
 import com.dalvitor.sync.config.AppConfigs;
+import com.dalvitor.sync.httpserver.HttpRequestIO;
 import com.dalvitor.sync.utils.Sys;
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,10 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -65,7 +64,8 @@ public class OAuthApi {
         CompletableFuture<Map<String, String>> reply = new CompletableFuture<>();
         HttpServer receiver = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         receiver.createContext("/", exchange -> {
-            Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+            String raw = exchange.getRequestURI().getRawQuery();
+            Map<String, String> params = raw == null ? Map.of() : new HttpRequestIO().addParams(raw).params;
             byte[] page = "<html><body>Dalvitor Sync: sign-in finished, you can close this window.</body></html>".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, page.length);
@@ -136,16 +136,5 @@ public class OAuthApi {
     private void save(JSONObject credential) throws IOException {
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), credential.toString(1));
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> params = new HashMap<>();
-        if (raw != null)
-            for (String pair : raw.split("&")) {
-                int i = pair.indexOf('=');
-                if (i > 0)
-                    params.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-            }
-        return params;
     }
 }
