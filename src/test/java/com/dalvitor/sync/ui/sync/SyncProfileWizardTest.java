@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.swing.DefaultListModel;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -113,6 +114,7 @@ class SyncProfileWizardTest {
         SyncFileColumnMappingPanel mapping = fillFileSource(d, "btnExcel", folder("xls"), sample);
         map(mapping, "CODIGO", "code", "DESCRIPCION", "name");
         fillDestination(next(d), Destination.SMP_CLOUD, "w_excel_smp");
+        assertEquals("Next", ((JButton) field(d, "btnNext")).getText(), "a sign-in step follows the choice");
         SMPCloudSettingsPanel smp = (SMPCloudSettingsPanel) next(d);
 
         type(smp, "txtEmail", StandInServer.SMP_EMAIL);
@@ -340,7 +342,7 @@ class SyncProfileWizardTest {
 
     private void fillDestination(Object panel, Destination destination, String fileName) throws Exception {
         Map<Destination, JToggleButton> buttons = field(panel, "destinationButtons");
-        select(buttons.get(destination));
+        run(buttons.get(destination)::doClick);
         type(panel, "txtDestinationFileName", fileName);
     }
 

@@ -14,4 +14,10 @@ public interface DialogMediator<V> {
      */
     void addColleague(PanelColleague<V>... subPanelColleague);
 
+
+    /**
+     * Called by a colleague when a choice on its step changes which steps follow.
+     */
+    void colleagueChanged();
+
 }

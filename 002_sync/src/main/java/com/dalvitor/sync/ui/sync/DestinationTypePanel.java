@@ -55,6 +55,10 @@ public class DestinationTypePanel extends JPanel implements PanelColleague<SyncP
         for (Destination destination : Destination.values()) {
             JToggleButton button = new JToggleButton(SyncProfileDialog.BUNDLE.getString("DestinationTypePanel.btn" + destination.name() + ".text"));
             button.setMargin(new Insets(8, 8, 8, 8));
+            button.addActionListener(evt -> {
+                mediator.getModel().destinationType = destination;
+                mediator.colleagueChanged();
+            });
             btnGroupDestination.add(button);
             destinationPanel.add(button);
             destinationButtons.put(destination, button);

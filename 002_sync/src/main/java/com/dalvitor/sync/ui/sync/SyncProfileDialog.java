@@ -133,6 +133,14 @@ public class SyncProfileDialog extends JDialog implements DialogMediator<SyncPro
         contentPanel.revalidate();
         contentPanel.repaint();
         btnBack.setEnabled(previousVisible(current) != -1);
+        colleagueChanged();
+    }
+
+    /**
+     * The button reads Save only when no step follows the one on screen.
+     */
+    @Override
+    public void colleagueChanged() {
         btnNext.setText(BUNDLE.getString(nextVisible(current) == -1 ? "SyncProfileDialog.btnSave.text" : "SyncProfileDialog.btnNext.text"));
     }
 
