@@ -60,6 +60,10 @@ public final class SwingDriver {
 		for (int i = 0; i < 200; i++) {
 			for (Window w : Window.getWindows()) {
 				if (type.isInstance(w) && w.isShowing()) {
+					// The window shows before its WINDOW_OPENED is queued; after two turns of the
+					// queue that event (a windowOpened that loads stored choices) has been handled.
+					onEdt(() -> {});
+					onEdt(() -> {});
 					return type.cast(w);
 				}
 			}
