@@ -3,6 +3,7 @@ package com.dalvitor.sync.httpserver;
 import com.dalvitor.sync.network.CertificateIdentity;
 import com.dalvitor.sync.network.SocketManager;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -141,7 +142,7 @@ public class HttpServer extends SocketManager {
 	/**
 	 * Processes an incoming HTTP request. Runs the global middlewares, then looks up a
 	 * matching route and method; if none is found, the request URI is served as a file
-	 * from the file system.
+	 * from the root directory, and without a root directory it is not found.
 	 *
 	 * @param request {@link HttpRequestIO} instance from the client
 	 * @return {@link HttpResponseIO} instance as response
@@ -172,7 +173,7 @@ public class HttpServer extends SocketManager {
 			// no route found!
 			final String requestUri = request.uri.replace('/', File.separatorChar); // absolute path to resource relative from root
 			final File src = source(new File(URLDecoder.decode(requestUri)));
-			if (this.publicHtml != null && !isInsidePublicHtml(src)) {
+			if (this.publicHtml == null || !isInsidePublicHtml(src)) {
 				return HttpResponseIO.notFound();
 			}
 			return renderFile(src, request.uri);
@@ -251,7 +252,7 @@ public class HttpServer extends SocketManager {
 			return renderDirectory(src, url);
 		}
 		String type = URLConnection.guessContentTypeFromName(src.getName());
-		try (FileInputStream stream = new FileInputStream(src)) {
+		try (InputStream stream = new BufferedInputStream(new FileInputStream(src))) {
 			if (type == null) {
 				type = URLConnection.guessContentTypeFromStream(stream); // read from the file content
 				if (type == null) {
