@@ -94,7 +94,7 @@ public class HttpRequestIO {
 		}
 
 		if (!firstLine.endsWith("HTTP/1.1") &&
-				!firstLine.endsWith("HTTP/1.2")) {
+				!firstLine.endsWith("HTTP/1.0")) {
 			return false;
 		}
 
@@ -119,7 +119,7 @@ public class HttpRequestIO {
 
 		for (String nameAndValue : nameAndValues) {
 
-			String[] split = nameAndValue.split("=");
+			String[] split = nameAndValue.split("=", 2);
 
 			params.put(
 				URLDecoder.decode(split[0]),

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import juno.http.Headers;
@@ -46,7 +47,7 @@ public class HttpResponseIO {
 
 		result = data;
 
-		header("Content-Length", result.length());
+		header("Content-Length", result.getBytes(StandardCharsets.UTF_8).length);
 
 		return this;
 	}
@@ -109,7 +110,7 @@ public class HttpResponseIO {
 	}
 
 	public HttpResponseIO text(String text) {
-		return setContent(text, "plain/text; charset=UTF-8");
+		return setContent(text, "text/plain; charset=UTF-8");
 	}
 
 	public HttpResponseIO html(String html) {
@@ -147,14 +148,14 @@ public class HttpResponseIO {
 	}
 
 	/**
-	 * writeBytes writes only the low eight bits of each char.
+	 * Writes the string as UTF-8 bytes.
 	 */
 	public static void write(DataOutputStream out, String str) throws IOException {
-		out.writeBytes(str);
+		out.write(str.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static void writeLine(DataOutputStream out, String str) throws IOException {
-		out.writeBytes(str);
+		out.write(str.getBytes(StandardCharsets.UTF_8));
 		out.writeBytes("\n");
 	}
 
