@@ -209,11 +209,46 @@ class WebPrintServiceTest {
 		JSONObject printed = post("/convert", "multipart/form-data; boundary=" + BOUNDARY, multipart("json", print.toString(), "blob", png.toByteArray()));
 		assertEquals(new String(Base64.getDecoder().decode(printed.getString("data")), StandardCharsets.ISO_8859_1), next(net.jobs));
 
-		File file = File.createTempFile("label", ".tspl");
+		File file = new File("label-" + port + ".tspl");
 		file.deleteOnExit();
 		JSONObject store = new JSONObject().put("options", new JSONObject().put("toFormat", "tspl").put("action", "store").put("storageName", file.getPath()));
 		JSONObject stored = post("/convert", "multipart/form-data; boundary=" + BOUNDARY, multipart("json", store.toString(), "blob", png.toByteArray()));
 		assertArrayEquals(Base64.getDecoder().decode(stored.getString("data")), Files.readAllBytes(file.toPath()));
 		assertEquals(file.getPath(), stored.getString("filename"));
+
+		// A storage name outside the working directory is refused and nothing is written there
+		File outside = new File(Files.createTempDirectory("store").toFile(), "label.tspl");
+		outside.getParentFile().deleteOnExit();
+		JSONObject away = new JSONObject().put("options", new JSONObject().put("toFormat", "tspl").put("action", "store").put("storageName", outside.getPath()));
+		HttpResponse<String> refused = send("http", port, request("/convert").header("Content-Type", "multipart/form-data; boundary=" + BOUNDARY)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(multipart("json", away.toString(), "blob", png.toByteArray()))));
+		assertEquals(500, refused.statusCode());
+		assertFalse(outside.exists());
+	}
+
+	@Test
+	void unmatchedPathIsNotServedFromTheFileSystem() throws Exception {
+		File file = File.createTempFile("page", ".txt");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+		HttpResponse<String> response = send("http", port, request(file.toURI().getRawPath()));
+		assertEquals(404, response.statusCode());
+		assertFalse(response.body().contains("hello"));
+	}
+
+	@Test
+	void onlyDalvitorHostsPassTheOriginCheck() throws Exception {
+		for (String origin : new String[]{"https://dalvitor.com", "https://app.dalvitor.com", "http://dalvitor.app:8080"})
+			assertEquals(200, send("http", port, HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/config")).header("Origin", origin)).statusCode(), origin);
+		for (String origin : new String[]{"https://mydalvitor.com", "https://dalvitor.com.example.org", "https://dalvitor.application.net"})
+			assertEquals(403, send("http", port, HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/config")).header("Origin", origin)).statusCode(), origin);
+	}
+
+	@Test
+	void textAndNonAsciiBodiesArriveAsSent() throws Exception {
+		HttpResponse<String> read = send("http", port, request("/read").POST(HttpRequest.BodyPublishers.noBody()));
+		assertTrue(read.headers().firstValue("Content-Type").orElse("").startsWith("text/plain"), read.headers().toString());
+		HttpResponse<String> echo = send("http", port, HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/?x=Caf%C3%A9%20%E2%82%AC")));
+		assertEquals("Caf\u00e9 \u20ac", new JSONObject(echo.body()).getJSONObject("params").getString("x"));
 	}
 }

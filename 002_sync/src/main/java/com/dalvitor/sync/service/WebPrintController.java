@@ -223,7 +223,11 @@ public class WebPrintController {
                 break;
             }
             case "store": {
-                FileUtils.writeByteArrayToFile(new File(storageName), finalData);
+                File storage = new File(storageName);
+                if (!storage.getCanonicalFile().toPath().startsWith(new File("").getCanonicalFile().toPath())) {
+                    throw new Exception(storageName + " is outside the working directory");
+                }
+                FileUtils.writeByteArrayToFile(storage, finalData);
                 break;
             }
         }

@@ -48,7 +48,8 @@ public class WebPrintServer {
         }
 
         String VALID_TOKEN = "YOUR_ACCESS_TOKEN";
-        boolean isDalvitorDomain = origin.contains("dalvitor.com") || origin.contains("dalvitor.app");
+        String host = origin.replaceFirst("^[a-z][a-z0-9+.-]*://", "").replaceFirst("[:/?#].*", "");
+        boolean isDalvitorDomain = host.matches("(.+\\.)?dalvitor\\.(com|app)");
         boolean hasValidToken = accessToken.equals(VALID_TOKEN);
         return isDalvitorDomain || hasValidToken;
     };
