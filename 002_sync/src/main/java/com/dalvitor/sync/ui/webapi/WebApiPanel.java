@@ -298,8 +298,8 @@ public class WebApiPanel extends JPanel implements TabPanel {
             if (save()) {
                 WebPrintService httpServer = WebPrintService.getInstance();
                 httpServer.start();
-                updateComponent();
             }
+            updateComponent();
         } else {
             WebPrintService httpServer = WebPrintService.getInstance();
             httpServer.stop();
