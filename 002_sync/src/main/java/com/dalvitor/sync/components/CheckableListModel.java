@@ -11,6 +11,8 @@ import java.util.Map;
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 /**
  * Clase para gestionar un modelo de lista con elementos marcables.
@@ -21,6 +23,25 @@ public class CheckableListModel<T> extends DefaultListModel<T> {
 
 	/** Mapa que almacena el estado de marcado de cada elemento. */
 	private final Map<T, Boolean> checkStatusMap = new HashMap<>();
+
+	public CheckableListModel() {
+		// A removed element takes its check state with it, so it is no longer returned as checked
+		// and an equal element added later starts unchecked.
+		addListDataListener(new ListDataListener() {
+			@Override
+			public void intervalAdded(ListDataEvent e) {
+			}
+
+			@Override
+			public void intervalRemoved(ListDataEvent e) {
+				checkStatusMap.keySet().removeIf(element -> !contains(element));
+			}
+
+			@Override
+			public void contentsChanged(ListDataEvent e) {
+			}
+		});
+	}
 
 	/**
 	 * Establece el estado de marcado de un elemento en la lista.
@@ -93,8 +114,8 @@ public class CheckableListModel<T> extends DefaultListModel<T> {
 		list.setCellRenderer(new CheckBoxCellRenderer());
 		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
-		// Drops every existing mouse listener first, so calling this again does not stack toggles
-		// and one click flips a box only once.
+		// Drops the click listener of an earlier call first, so calling this again does not stack
+		// toggles and one click flips a box only once. The look and feel's listeners stay.
 		removeAllMouseListener(list);
 		attachClickListener(list);
 		list.setModel(this);
@@ -110,9 +131,10 @@ public class CheckableListModel<T> extends DefaultListModel<T> {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				// locationToIndex gives -1 only for an empty list. Otherwise it returns the
-				// nearest row, so a click below the last item toggles that item.
+				// nearest row, so the bounds check keeps a click below the last item from
+				// toggling that item.
 				int index = (list.locationToIndex(e.getPoint()));
-				if (index >= 0) {
+				if (index >= 0 && list.getCellBounds(index, index).contains(e.getPoint())) {
 					setChecked(index, !isChecked(index));
 				}
 			}
@@ -120,13 +142,15 @@ public class CheckableListModel<T> extends DefaultListModel<T> {
 	}
 
 	/**
-	 * Elimina todos los listeners de mouse de un JList.
+	 * Elimina de un JList los listeners de clic que añadió esta clase.
 	 *
 	 * @param list JList del que se eliminan los listeners.
 	 */
 	private static void removeAllMouseListener(JList<?> list) {
 		for (MouseListener ml : list.getMouseListeners()) {
-			list.removeMouseListener(ml);
+			if (ml.getClass().getEnclosingClass() == CheckableListModel.class) {
+				list.removeMouseListener(ml);
+			}
 		}
 	}
 

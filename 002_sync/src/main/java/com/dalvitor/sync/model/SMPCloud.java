@@ -25,7 +25,7 @@ public class SMPCloud {
 
     @Override
     public String toString() {
-        return "SMPCloud{" + "isAuth=" + isAuth + ", email=" + email + ", password=" + password + '}';
+        return "SMPCloud{" + "isAuth=" + isAuth + ", email=" + email + '}';
     }
 
 }

@@ -51,14 +51,13 @@ public class SyncFile {
     public String fieldDelimiter = ",";
 
     /**
-     * Splits on commas, drops empty pieces, then trims. An all-space piece is trimmed after the
-     * filter and survives as "": " csv , ,txt" gives [csv, "", txt]. An empty setting gives an
-     * empty array.
+     * Splits on commas, trims, then drops empty pieces: " csv , ,txt" gives [csv, txt]. An empty
+     * setting gives an empty array.
      */
     public String[] parseAllowedExtensions() {
         return Pattern.compile(",").splitAsStream(this.allowedFileExtensions)
-                .filter(it -> !it.isEmpty())
                 .map(String::trim)
+                .filter(it -> !it.isEmpty())
                 .toArray(String[]::new);
     }
 

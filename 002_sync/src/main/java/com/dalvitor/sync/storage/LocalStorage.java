@@ -346,8 +346,8 @@ public class LocalStorage {
 
             return true;
         } catch (Exception e) {
-            // Any serialization or write failure is reported only as false, and the cause is
-            // dropped.
+            // Any serialization or write failure returns false, and the cause is printed.
+            e.printStackTrace();
             return false;
         }
     }
@@ -365,8 +365,8 @@ public class LocalStorage {
      * Commit the preferences data on other thread
      */
     public void apply() {
-        // Runs commit() on a background task. Its boolean result is ignored, and only thrown
-        // errors are printed.
+        // Runs commit() on a background task. Its boolean result is ignored; a failed write is
+        // printed by commit() and thrown errors here.
         new AsyncTask(() -> {
                     // Método que se ejecutará en segundo plano
 

@@ -333,6 +333,6 @@ public class Dock {
         // throws.
         Events.onAppMessage((evt) -> displayMessage("Message", (String) evt.getValue()));
 
-        Events.onAppMessageError((evt) -> displayMessage("Error", (String) evt.getValue()));
+        Events.onAppMessageError((evt) -> displayMessage("Error", (String) evt.getValue(), TrayIcon.MessageType.ERROR));
     }
 }

@@ -131,6 +131,7 @@ class SyncProfileWizardTest {
         assertEquals("xlsx, xls", saved.syncFile.allowedFileExtensions);
         assertTrue(saved.smpCloud.isAuth);
         assertEquals(StandInServer.SMP_PASSWORD, saved.smpCloud.password);
+        assertFalse(saved.toString().contains(StandInServer.SMP_PASSWORD), "the password is not printed");
     }
 
     @Test
@@ -311,7 +312,80 @@ class SyncProfileWizardTest {
         assertNull(dao().find(p -> "Incomplete".equals(p.name)));
     }
 
+    @Test
+    void aFailedPreviewClearsTheRowsOfTheEarlierOne() throws Exception {
+        SyncProfileDialog d = openNew();
+        DatabaseColumnMappingPanel mapping = postgresMapping(d, "Failed preview");
+        JTable preview = field(mapping, "tableView");
+        assertEquals(3, (int) call(preview::getRowCount));
+        click(d, "btnBack");
+        DatabaseQueryPanel query = (DatabaseQueryPanel) step(d);
+        select(field(query, "ckboxRawQuery"));
+        type(query, "txtRawQuery", "SELECT code FROM w_missing_table");
+        assertSame(mapping, next(d));
+        assertEquals(0, (int) call(preview::getRowCount));
+        assertFalse(((JComponent) field(mapping, "comboBoxScrollPane")).isEnabled());
+        click(d, "btnCancel");
+    }
+
+    @Test
+    void detectedInstancesAreAddedOnTheSwingThread() throws Exception {
+        DatabaseDetectorDialog detector = new DatabaseDetectorDialog(null, false);
+        DefaultListModel<?> found = field(detector, "listModel");
+        List<Boolean> onEdt = Collections.synchronizedList(new java.util.ArrayList<>());
+        found.addListDataListener(new javax.swing.event.ListDataListener() {
+            public void intervalAdded(javax.swing.event.ListDataEvent e) {
+                onEdt.add(SwingUtilities.isEventDispatchThread());
+            }
+            public void intervalRemoved(javax.swing.event.ListDataEvent e) {
+            }
+            public void contentsChanged(javax.swing.event.ListDataEvent e) {
+            }
+        });
+        type(detector, "txtHost", "127.0.0.1");
+        click(detector, "btnScan");
+        JButton scan = field(detector, "btnScan");
+        waitUntil("the scan", scan::isEnabled);
+        assertFalse(onEdt.isEmpty());
+        assertFalse(onEdt.contains(false), "list changed off the Swing thread");
+        run(detector::dispose);
+    }
+
+    @Test
+    void checkedItemsForgetRemovedRows() throws Exception {
+        CheckableListModel<String> items = new CheckableListModel<>();
+        run(() -> {
+            items.addElement("a");
+            items.addElement("b");
+            items.checkAll(true);
+            items.removeElement("a");
+        });
+        assertEquals(List.of("b"), call(items::getCheckedItems));
+        run(() -> {
+            items.clear();
+            items.addElement("b");
+        });
+        assertFalse(call(() -> items.isChecked(0)), "a re-added row starts unchecked");
+    }
+
     // ---------------------------------------------------------------- steps
+
+    /** A new PostgreSQL table profile up to its column mapping page, the preview filled. */
+    private DatabaseColumnMappingPanel postgresMapping(SyncProfileDialog d, String name) throws Exception {
+        postgres("DROP TABLE IF EXISTS w_products",
+                "CREATE TABLE w_products (code varchar(10), name varchar(40), price numeric(6,2))",
+                "INSERT INTO w_products VALUES ('A1','Apple',1.50), ('B2','Banana',0.80), ('C3','Cherry',4.00)");
+        fillName(d, name, AppType.DALVITOR);
+        select(field(step(d), "btnPostgre"));
+        DatabaseSourcePanel source = (DatabaseSourcePanel) next(d);
+        type(source, "txtHost", "127.0.0.1");
+        type(source, "txtDatabase", "sync");
+        type(source, "txtUser", "sync");
+        type(source, "txtPassword", "sync");
+        DatabaseQueryPanel query = (DatabaseQueryPanel) next(d);
+        clickRow(field(query, "dbTablesList"), "w_products", 1);
+        return (DatabaseColumnMappingPanel) next(d);
+    }
 
     private SyncProfileDialog openNew() throws Exception {
         clickLater(listPanel(), "menuItemCreateService");

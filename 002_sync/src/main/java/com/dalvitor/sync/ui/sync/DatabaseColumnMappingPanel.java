@@ -180,13 +180,13 @@ public class DatabaseColumnMappingPanel extends JPanel implements PanelColleague
     void updateTableView() {
         final int previewLimit = 100;
 
+        // Old rows are cleared before reading, so a failed read never leaves rows from an
+        // earlier query.
+        tableModel.clearRows();
         // try-with-resources closes the reader on success and on failure. Any exception, including
         // one from opening the connection, is shown as an error on the table instead of
         // propagating.
         try (DataReaderStrategy reader = openPreview(previewLimit)) {
-            // Old rows are cleared before reading, so a failed read never leaves rows from an
-            // earlier query.
-            tableModel.clearRows();
             setHeaders(reader.getColumnNames());
 
             // The row check caps the preview at previewLimit rows even if the reader returns more

@@ -17,6 +17,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -143,7 +144,7 @@ public class DatabaseDetectorDialog extends JDialog {
                 String host = txtHost.getText().trim();
                 for (DatabaseInstance instance : DatabaseDetector.getInstances(host)) {
                     if (instance.isPortAvailable()) {
-                        listModel.addElement(instance);
+                        SwingUtilities.invokeLater(() -> listModel.addElement(instance));
                     }
                 }
                 return null;

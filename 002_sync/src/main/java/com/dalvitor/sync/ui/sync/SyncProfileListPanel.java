@@ -32,6 +32,7 @@ import javax.swing.JTextPane;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.StyledDocument;
 
 /**
@@ -401,6 +402,9 @@ public class SyncProfileListPanel extends javax.swing.JPanel implements TabPanel
       dialog.setTitle("LOG");
       dialog.setLocationRelativeTo(this.getRootPane());
       dialog.setVisible(true);
+      // Once closed, the view leaves the shared log document and the window is released.
+      area.setDocument(new DefaultStyledDocument());
+      dialog.dispose();
     }
   }
 
