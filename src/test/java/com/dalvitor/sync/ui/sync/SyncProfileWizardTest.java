@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,8 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 import javax.swing.text.JTextComponent;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -332,14 +335,14 @@ class SyncProfileWizardTest {
     void detectedInstancesAreAddedOnTheSwingThread() throws Exception {
         DatabaseDetectorDialog detector = new DatabaseDetectorDialog(null, false);
         DefaultListModel<?> found = field(detector, "listModel");
-        List<Boolean> onEdt = Collections.synchronizedList(new java.util.ArrayList<>());
-        found.addListDataListener(new javax.swing.event.ListDataListener() {
-            public void intervalAdded(javax.swing.event.ListDataEvent e) {
+        List<Boolean> onEdt = Collections.synchronizedList(new ArrayList<>());
+        found.addListDataListener(new ListDataListener() {
+            public void intervalAdded(ListDataEvent e) {
                 onEdt.add(SwingUtilities.isEventDispatchThread());
             }
-            public void intervalRemoved(javax.swing.event.ListDataEvent e) {
+            public void intervalRemoved(ListDataEvent e) {
             }
-            public void contentsChanged(javax.swing.event.ListDataEvent e) {
+            public void contentsChanged(ListDataEvent e) {
             }
         });
         type(detector, "txtHost", "127.0.0.1");
