@@ -27,7 +27,7 @@ public class Cloud {
 
     @Override
     public String toString() {
-        return "Cloud{" + "isAuth=" + isAuth + ", idToken=" + idToken + ", secretToken=" + secretToken + '}';
+        return "Cloud{" + "isAuth=" + isAuth + ", idToken=" + idToken + '}';
     }
 
 }

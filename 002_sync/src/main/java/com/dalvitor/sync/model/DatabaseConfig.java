@@ -185,7 +185,7 @@ public class DatabaseConfig {
 
     @Override
     public String toString() {
-        return "DatabaseConfig{" + "type=" + type + ", path=" + path + ", host=" + host + ", port=" + port + ", database=" + database + ", user=" + user + ", psw=" + psw + ", isRawQuery=" + isRawQuery + ", tableName=" + tableName + ", rawQuery=" + rawQuery + ", initialDelay=" + initialDelay + ", recurringPeriod=" + recurringPeriod + '}';
+        return "DatabaseConfig{" + "type=" + type + ", path=" + path + ", host=" + host + ", port=" + port + ", database=" + database + ", user=" + user + ", isRawQuery=" + isRawQuery + ", tableName=" + tableName + ", rawQuery=" + rawQuery + ", initialDelay=" + initialDelay + ", recurringPeriod=" + recurringPeriod + '}';
     }
 
 }

@@ -203,6 +203,7 @@ class SyncProfileWizardTest {
         assertEquals("w_products", saved.databaseConfig.tableName);
         assertEquals(Map.of("CODE", "code", "NAME", "name"), saved.columnMappings);
         assertTrue(saved.cloud.isAuth);
+        assertFalse(saved.toString().contains(StandInServer.SECRET_TOKEN), "the secret token is not printed");
     }
 
     @Test
