@@ -65,9 +65,10 @@ public abstract class BaseApp {
 
       return true; // Indicates this is the first instance of the application
     } catch (IOException e) {
-      // An IOException thrown by boot or onStart is also caught here. Non-bind errors are
-      // rethrown, so false is returned only after a running instance was notified.
-      if (e instanceof BindException)
+      // An IOException thrown by boot or onStart is also caught here; since the socket is then
+      // bound, it is rethrown like any non-bind error, so false is returned only after a running
+      // instance was notified.
+      if (e instanceof BindException && singleInstanceSocket == null)
         connectToRunningInstance(port, args);
       else
         handleUnexpectedIOException(e);
@@ -109,7 +110,8 @@ public abstract class BaseApp {
 
   /**
    * The daemon thread does not keep the JVM alive. Each connection carries one line and is then
-   * closed. The loop ends once the server socket is closed.
+   * closed. A failure while handling one connection is logged and the next one is served; the loop
+   * ends once the server socket is closed.
    */
   private void spawnPeerAcceptLoop() {
     Thread t = new Thread(() -> {
@@ -123,7 +125,7 @@ public abstract class BaseApp {
               String line = appSocket.readLine();
               handlePeerMessage(appSocket, line);
             }
-          } catch (IOException e) {
+          } catch (Exception e) {
             if (!singleInstanceSocket.isClosed())
               System.out.println("Error handling client connection: " + e.getMessage());
             if (singleInstanceSocket.isClosed())
