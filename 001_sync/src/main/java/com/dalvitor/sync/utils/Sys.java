@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.StringJoiner;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -54,13 +56,22 @@ public final class Sys {
 	 * is "".
 	 */
 	public static String captureCommandOutput(Process process) throws IOException {
+		// The error stream is read alongside, so a full error pipe never blocks the command.
+		FutureTask<String> errorTask = new FutureTask<>(() -> Utils.readLines(process.getErrorStream(), true));
+		new Thread(errorTask).start();
 		//Captures the normal command output
 		String output = Utils.readLines(process.getInputStream(), true);
 		if (Strings.isNotEmpty(output))
 			return output;
 
 		//Captures command error
-		String error = Utils.readLines(process.getErrorStream(), true);
+		String error;
+		try {
+			error = errorTask.get();
+		}
+		catch(InterruptedException | ExecutionException e) {
+			throw new IOException(e.getMessage(), e);
+		}
 		if (Strings.isNotEmpty(error))
 			return error;
 
@@ -123,11 +134,12 @@ public final class Sys {
 			Utils.writeLine(os, psw);
 		}
 
+		// Output is read before waiting so the child is not left blocked on a full pipe.
+		result.output = captureCommandOutput(process);
+
 		// Wait for the process to finish
 		System.out.println("Sys: wait for the process to finish");
 		process.waitFor();
-
-		result.output = captureCommandOutput(process);
 		result.exitCode = process.exitValue();
 		result.isSuccess = (result.exitCode==0);
 
