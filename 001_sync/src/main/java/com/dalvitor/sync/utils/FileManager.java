@@ -150,6 +150,8 @@ public class FileManager {
     List<File> result = new ArrayList<>();
     if (path.exists() && path.isDirectory()) {
       String[] files = path.list();
+      if (files == null) // unreadable, or an I/O error while listing
+        return result;
       // Only direct children are checked, with a case-sensitive substring match.
       for (String fileName : files) {
         if (fileName.contains(substring))
@@ -240,8 +242,8 @@ public class FileManager {
   public static void delete(File file) {
     // Contents go first because File.delete fails on a non-empty directory. Failures are not
     // reported.
-    if (file.isDirectory()) {
-      // If it's a directory, delete its contents first
+    if (file.isDirectory() && !java.nio.file.Files.isSymbolicLink(file.toPath())) {
+      // If it's a directory, delete its contents first; a link to one is deleted as the link only
       delete(file.listFiles());
     }
     if(Log.isDebug())
@@ -332,22 +334,23 @@ public class FileManager {
    */
   public static File refactorUserPath(File path, boolean mkdir) {
     // With user.home "/Users/me" and user.name "me", the prefix is "/Users/" (7 chars). On Unix,
-    // "C:\Users\other\Documents\x" becomes "/Users/other/Documents/x". The first '/' at or after
+    // "C:\Users\" becomes that prefix, so "C:\Users\other\Documents\x" becomes
+    // "/Users/other/Documents/x" ("/home/other/..." under "/home/me"). The first '/' at or after
     // index 7 is at 12, giving "/Users/me/Documents/x". On Windows no separators are converted.
     Log.d("FileManager.refactorUserPath:\n\tpath:'%s' mkdir:%s)", path, mkdir);
     if (path.exists())
       return path;
 
     String path_str = path.toString();
-    // Replace Windows separators with Unix ones
-    if (File.separator.equals("/")) // If is a unix system convert paths
-      path_str = path_str
-          .replace("C:\\Users\\", "/Users/")
-          .replace("\\", "/");
     // Resolve home directory
     String path_user_home = System.getProperty("user.home");
     String user_name = System.getProperty("user.name");
     String path_users = path_user_home.replace(user_name, "");
+    // Replace Windows separators with Unix ones
+    if (File.separator.equals("/")) // If is a unix system convert paths
+      path_str = path_str
+          .replace("C:\\Users\\", path_users)
+          .replace("\\", "/");
     // Try to extract subpath after "/Users/<name>/..." or equivalent
     int n = path_str.indexOf(File.separator, path_users.length());
     // No separator after the users prefix: the path is returned unchanged.
