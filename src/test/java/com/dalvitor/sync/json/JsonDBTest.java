@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -102,5 +103,10 @@ class JsonDBTest {
         assertEquals(size, dao.all().size());
         assertEquals("B", dao.find(it -> m.uuid.equals(it.uuid)).name);
         dao.delete(m);
+    }
+
+    @Test
+    void mapperToStringGivesTheJsonText() throws Exception {
+        assertEquals("{\"name\":\"Stock\"}", JsonMapper.getInstance().toString(Map.of("name", "Stock")));
     }
 }

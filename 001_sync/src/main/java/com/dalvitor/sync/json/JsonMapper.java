@@ -230,8 +230,8 @@ public class JsonMapper {
         }
     }
     
-    public String toString(Object fromObject) {
-        return mapper.convertValue(fromObject, String.class);
+    public String toString(Object fromObject) throws IOException {
+        return mapper.writeValueAsString(fromObject);
     }
     
     public JsonNode parseJson(String json) throws Exception {
