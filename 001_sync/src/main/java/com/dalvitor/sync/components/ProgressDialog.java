@@ -17,6 +17,7 @@ public class ProgressDialog extends JDialog {
 
     private OnCancel onCancel;
     private OnDismiss onDismiss;
+    private volatile boolean disposed;
     private JButton btnCancelar;
     private JPanel buttonPanell;
     private JPanel centerPanel;
@@ -127,6 +128,7 @@ public class ProgressDialog extends JDialog {
      */
     @Override
     public void dispose() {
+        disposed = true;
         if (onDismiss != null) {
             onDismiss.onDismiss(this);
         }
@@ -154,10 +156,14 @@ public class ProgressDialog extends JDialog {
     /**
      * The show is queued with invokeLater because setVisible on a modal dialog blocks until it
      * closes. This method returns at once, before the dialog is visible, so the caller can start
-     * the work and must dispose the dialog when it is done.
+     * the work and must dispose the dialog when it is done. A dispose before the queued show runs
+     * keeps the dialog from showing.
      */
     public ProgressDialog showDialog(Component component) {
+        disposed = false;
         SwingUtilities.invokeLater(() -> {
+            if (disposed) // the work ended before the show ran
+                return;
             setLocationRelativeTo(component);
             setVisible(true);
         });
