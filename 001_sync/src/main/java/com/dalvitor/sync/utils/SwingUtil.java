@@ -101,7 +101,7 @@ public class SwingUtil {
 	public static class SelectAll extends TextAction {
 		public SelectAll() {
 		    super("Select All");
-		    putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke("control S"));
+		    putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke("control A"));
 		}
 		public void actionPerformed(ActionEvent e) {
 			// Works on the text component that last had focus, then hands focus back to it after
