@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
@@ -88,7 +89,7 @@ public class DataFileTransformer {
 			// hash would miss the tail.
 			csvPrinter.flush();
 			
-			String sha1Hex = DigestUtils.sha1Hex(sha1Digest.digest());
+			String sha1Hex = Hex.encodeHexString(sha1Digest.digest());
 			return new Result(outputCsvFile, outputXlsxFile, targetColumns, sha1Hex);
 		}
 	}

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
@@ -132,7 +133,7 @@ public class DataFileTransformer {
             csvPrinter.flush();
 
             // Calcular SHA-1
-            String sha1Hex = DigestUtils.sha1Hex(sha1Digest.digest());
+            String sha1Hex = Hex.encodeHexString(sha1Digest.digest());
 
             return new Result(
                     outputCsvFile,

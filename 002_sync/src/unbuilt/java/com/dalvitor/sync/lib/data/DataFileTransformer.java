@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
@@ -64,9 +65,8 @@ public class DataFileTransformer {
             // the digest before this would leave out the end of the file.
             csvPrinter.flush();
 
-			// The checksum is the MD5 hex of the 20-byte SHA-1 digest, not the MD5 of the file
-			// itself.
-			return new Result(outputCsvFile, outputXlsxFile, targetColumns, DigestUtils.md5Hex(sha1Digest.digest()));
+			// The checksum is the SHA-1 hex of the CSV file itself.
+			return new Result(outputCsvFile, outputXlsxFile, targetColumns, Hex.encodeHexString(sha1Digest.digest()));
 		}
     }
 
