@@ -153,7 +153,7 @@ public class CsvReader implements DataReaderStrategy {
             } else {
                 this.currentRow = firstRow;
                 // Without a header, the column count is the width of the first row. A shorter
-                // later row throws from CSVRecord.get when a missing index is read.
+                // later row reads as an empty string at each missing index.
                 this.columnNames = AlphabetIndexer.generateHeaders(firstRow.size());
                 this.firstRowConsumed = false;
             }
@@ -230,9 +230,9 @@ public class CsvReader implements DataReaderStrategy {
     @Override
     public Object getValue(int index) {
         // Throws before the first next() and when the input held only a header. An index past the
-        // row's field count throws ArrayIndexOutOfBoundsException.
+        // row's field count gives an empty string.
         checkValuesNotNull();
-        return currentRow.get(index);
+        return index < currentRow.size() ? currentRow.get(index) : "";
     }
 
     @Override

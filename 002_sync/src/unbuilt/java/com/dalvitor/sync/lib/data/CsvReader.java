@@ -138,7 +138,7 @@ public class CsvReader implements DataReaderStrategy {
 		checkValuesNotNull();
 		// In header mode this throws before the first next(), because no record has been loaded
 		// yet.
-		return currentRow.get(index);
+		return index < currentRow.size() ? currentRow.get(index) : "";
 	}
 
 	@Override
