@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -149,5 +150,14 @@ class DatabaseToolsTest {
             assertEquals(List.of(ColumnType.INTEGER, ColumnType.REAL, ColumnType.STRING, ColumnType.BLOB, ColumnType.UNKNOWN),
                     List.of(full.getColumnType(0), full.getColumnType(1), full.getColumnType(2), full.getColumnType(3), full.getColumnType(4)));
         }
+    }
+
+    @Test
+    void aParameterWhoseNameStartsAnotherKeepsTheLongerOne() {
+        Map<String, String> values = new LinkedHashMap<>();
+        values.put("id", "1");
+        values.put("idx", "2");
+        assertEquals("SELECT * FROM t WHERE a = '1' AND b = '2'",
+                DatabaseQueryBuilder.substituteParameters("SELECT * FROM t WHERE a = :id AND b = :idx", values));
     }
 }

@@ -115,7 +115,7 @@ public class DatabaseQueryBuilder {
             // Single quotes are doubled and the value is wrapped in quotes. quoteReplacement keeps
             // any $ or \ in the value literal. A null value throws NullPointerException.
             String safeValue = entry.getValue().replace("'", "''");
-            query = query.replaceAll(":" + entry.getKey(), Matcher.quoteReplacement("'" + safeValue + "'"));
+            query = query.replaceAll(":" + entry.getKey() + "\\b", Matcher.quoteReplacement("'" + safeValue + "'"));
         }
         return query;
     }
