@@ -176,9 +176,9 @@ public class DatabaseSqliteBackupService {
 			String[] tables = DatabaseMetadataService.getTables(config, config.database);
 			LOGGER.info(String.format("Resp. SQLite asíncrono: %d tablas", tables.length));
 
-			// Each task opens its own connection to the same file. busy_timeout lets a writer wait
-			// up to 5000 ms for another connection's lock before it fails.
-			ExecutorService pool = Executors.newFixedThreadPool(4);
+			// Each task opens its own connection to the same file. One worker only: SQLite takes one
+			// writer at a time, and a long table would keep the others waiting past busy_timeout.
+			ExecutorService pool = Executors.newFixedThreadPool(1);
 			// One count per table. With zero tables the latch starts at 0 and onFinished fires
 			// immediately.
 			CountDownLatch latch = new CountDownLatch(tables.length);
@@ -196,8 +196,7 @@ public class DatabaseSqliteBackupService {
 
 						BackupStats stats = backupSingleTable(conn, filesDir, tableName);
 						conn.commit();
-						// Callbacks run on pool threads, up to four at once, so the callback must
-						// tolerate concurrent calls.
+						// Callbacks run on the pool thread, not the caller's thread.
 						callback.onTableSuccess(tableName, stats);
 					} catch (Exception taskError) {
 						callback.onTableError(tableName, taskError);
@@ -436,12 +435,12 @@ public class DatabaseSqliteBackupService {
 			return ".gif";
 		if (hex.startsWith("25504446"))
 			return ".pdf";
+		if (hex.startsWith("504B030414000600"))
+			return ".docx";
 		if (hex.startsWith("504B03") || hex.startsWith("504B05") || hex.startsWith("504B07"))
 			return ".zip";
 		if (hex.startsWith("D0CF11E0A1B11AE1"))
 			return ".doc";
-		if (hex.startsWith("504B030414000600"))
-			return ".docx";
 		if (hex.startsWith("FFFE") || hex.startsWith("FEFF"))
 			return ".txt";
 		return isTextFile(data) ? ".txt" : ".bin";

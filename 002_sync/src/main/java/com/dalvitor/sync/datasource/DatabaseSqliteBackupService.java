@@ -146,7 +146,7 @@ public class DatabaseSqliteBackupService {
     }
 
 
-    // ---- Respaldo SQLite paralelo con callback ----
+    // ---- Respaldo SQLite asíncrono con callback ----
     public void backupAllTablesToSqliteAsync(String outputDirPath,
                                              String sqliteFileName,
                                              BackupCallback callback) {
@@ -182,8 +182,9 @@ public class DatabaseSqliteBackupService {
             String[] tables = DatabaseMetadataService.getTables(this.config, this.config.database);
             LOGGER.info(String.format("Resp. SQLite asíncrono: %d tablas", tables.length));
 
-            // Cada worker abre su propia conexión
-            ExecutorService pool = Executors.newFixedThreadPool(4);
+            // Cada tabla abre su propia conexión; un solo worker, porque SQLite admite un único
+            // escritor y una tabla larga dejaría a las demás esperando más que busy_timeout.
+            ExecutorService pool = Executors.newFixedThreadPool(1);
             // If there are no tables the latch starts at zero, so the waiter thread calls
             // onFinished at once.
             CountDownLatch latch = new CountDownLatch(tables.length);
@@ -420,8 +421,7 @@ public class DatabaseSqliteBackupService {
             if (data.length > this.maxFileSize) return null;
 
             String ext = detectFileExtension(data);
-            // Random names keep rows and concurrent workers from overwriting each other's files in
-            // the same table folder.
+            // Random names keep rows from overwriting each other's files in the same table folder.
             String uid = UUID.randomUUID().toString();
 
             File tableDir = new File(filesDir, table);
@@ -472,9 +472,9 @@ public class DatabaseSqliteBackupService {
         if (hex.startsWith("89504E47")) return ".png";
         if (hex.startsWith("47494638")) return ".gif";
         if (hex.startsWith("25504446")) return ".pdf";
+        if (hex.startsWith("504B030414000600")) return ".docx";
         if (hex.startsWith("504B03") || hex.startsWith("504B05") || hex.startsWith("504B07")) return ".zip";
         if (hex.startsWith("D0CF11E0A1B11AE1")) return ".doc";
-        if (hex.startsWith("504B030414000600")) return ".docx";
         if (hex.startsWith("FFFE") || hex.startsWith("FEFF")) return ".txt";
 
         return isTextFile(data) ? ".txt" : ".bin";

@@ -139,9 +139,9 @@ public class DatabaseSqliteBackupService {
 
             String[] tables = config.createDataSource().listTables(config.database);
             LOGGER.info(String.format("Resp. SQLite asíncrono: %d tablas", tables.length));
-            // Four workers, each opening its own connection to the same file. busy_timeout makes a
-            // writer wait up to 5000 ms for the lock instead of failing at once.
-            ExecutorService pool = Executors.newFixedThreadPool(4);
+            // One worker, opening a connection per table to the same file: SQLite takes one writer
+            // at a time, and a long table would keep others waiting past busy_timeout.
+            ExecutorService pool = Executors.newFixedThreadPool(1);
             // One count per table. With zero tables the latch starts at 0, so onFinished fires
             // immediately.
             CountDownLatch latch = new CountDownLatch(tables.length);
@@ -170,8 +170,7 @@ public class DatabaseSqliteBackupService {
             }
             pool.shutdown();
             // The waiter runs on its own thread so this method returns at once. Callbacks come
-            // from pool threads and this thread, so implementations must tolerate concurrent
-            // calls.
+            // from the pool thread and this thread, not from the caller's.
             new Thread(() -> {
                 try {
                     latch.await();
@@ -379,9 +378,9 @@ public class DatabaseSqliteBackupService {
         if (hex.startsWith("89504E47")) return ".png";
         if (hex.startsWith("47494638")) return ".gif";
         if (hex.startsWith("25504446")) return ".pdf";
+        if (hex.startsWith("504B030414000600")) return ".docx";
         if (hex.startsWith("504B03") || hex.startsWith("504B05") || hex.startsWith("504B07")) return ".zip";
         if (hex.startsWith("D0CF11E0A1B11AE1")) return ".doc";
-        if (hex.startsWith("504B030414000600")) return ".docx";
         if (hex.startsWith("FFFE") || hex.startsWith("FEFF")) return ".txt";
         return isTextFile(data) ? ".txt" : ".bin";
     }
