@@ -174,7 +174,7 @@ public class DatabaseSchemaAnalyzer {
         // Mostrar tipos binarios de forma más legible
         switch (type) {
             case BLOB:
-                return "[BLOB:" + str.length() + "bytes]";
+                return "[BLOB:" + (value instanceof byte[] ? ((byte[]) value).length : value.toString().length()) + "bytes]";
             default:
                 return str;
         }
@@ -245,6 +245,7 @@ public class DatabaseSchemaAnalyzer {
             compact.append("DB: ").append(config.database).append(" | ");
             
             for (String tableName : tables) {
+                int start = compact.length();
                 try {
                     compact.append(tableName).append("(");
                     
@@ -273,6 +274,7 @@ public class DatabaseSchemaAnalyzer {
                     compact.append(") | ");
                     
                 } catch (Exception e) {
+                    compact.setLength(start);
                     compact.append(tableName).append("(error) | ");
                 }
             }

@@ -144,7 +144,7 @@ public class DatabaseSchemaAnalyzer {
         switch (type) {
             // BLOB values are replaced by a length marker instead of their text.
             case BLOB:
-                return "[BLOB:" + str.length() + "bytes]";
+                return "[BLOB:" + (value instanceof byte[] ? ((byte[]) value).length : value.toString().length()) + "bytes]";
             default:
                 return str;
         }
@@ -215,6 +215,7 @@ public class DatabaseSchemaAnalyzer {
             compact.append("DB: ").append(config.database).append(" | ");
 
             for (String tableName : tables) {
+                int start = compact.length();
                 try {
                     compact.append(tableName).append("(");
 
@@ -234,6 +235,7 @@ public class DatabaseSchemaAnalyzer {
                     compact.append(") | ");
 
                 } catch (Exception e) {
+                    compact.setLength(start);
                     compact.append(tableName).append("(error) | ");
                 }
             }
