@@ -3,6 +3,7 @@ package com.dalvitor.sync.datasource;
 import com.dalvitor.sync.utils.Log;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -10,6 +11,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,6 +43,10 @@ public class JDBCDataSource {
      */
     private static final Map<String, Connection> connectionCache = new ConcurrentHashMap<>();
     private static final Map<String, Long> lastUsedTime = new ConcurrentHashMap<>();
+    // Per cache key, the timeout of the data source that opened the connection, and the calls on
+    // its statements and result sets still running
+    private static final Map<String, Long> connectionTimeouts = new ConcurrentHashMap<>();
+    private static final Map<String, Integer> callsInProgress = new ConcurrentHashMap<>();
     private static boolean shutdownHookRegistered = false;
     private static boolean cleanupTaskStarted = false;
     private static ScheduledExecutorService scheduler;
@@ -95,7 +101,12 @@ public class JDBCDataSource {
 
     private static synchronized void startCleanupTask() {
         if (!cleanupTaskStarted) {
-            scheduler = Executors.newScheduledThreadPool(1);
+            // A daemon thread lets the JVM end once the program is done, so the shutdown hook runs.
+            scheduler = Executors.newScheduledThreadPool(1, r -> {
+                Thread t = Executors.defaultThreadFactory().newThread(r);
+                t.setDaemon(true);
+                return t;
+            });
             // Exceptions are caught inside the task because an uncaught one would cancel all later
             // runs of a fixed-rate schedule.
             scheduler.scheduleAtFixedRate(() -> {
@@ -135,15 +146,16 @@ public class JDBCDataSource {
         // it is being iterated.
         List<String> expiredKeys = new ArrayList<>();
 
-        // Find expired connections (fixed 2 minute timeout)
+        // Find expired connections (timeout of the data source that opened each one)
         for (Map.Entry<String, Long> entry : lastUsedTime.entrySet()) {
             String key = entry.getKey();
             long lastUsed = entry.getValue();
-            long timeoutMs = 2 * 60 * 1000; // 2 minutes default timeout
+            long timeoutMs = TimeUnit.MINUTES.toMillis(connectionTimeouts.getOrDefault(key, 2L)); // 2 minutes default timeout
 
-            // An entry expires when idle for more than 120000 ms. With checks every 30 s, an idle
-            // connection can stay open up to about 150 s.
-            if (currentTime - lastUsed > timeoutMs) {
+            // With 2 minutes, an entry expires when idle for more than 120000 ms. With checks every
+            // 30 s, an idle connection can stay open up to about 150 s. One whose statement or
+            // result set is in a call is kept.
+            if (currentTime - lastUsed > timeoutMs && callsInProgress.getOrDefault(key, 0) == 0) {
                 expiredKeys.add(key);
             }
         }
@@ -162,10 +174,10 @@ public class JDBCDataSource {
                         Connection realConn = conn.unwrap(Connection.class);
                         if (!realConn.isClosed()) {
                             realConn.close();
-                            Log.d("JDBCDataSource: Closed expired connection for key: " + key);
+                            Log.d("JDBCDataSource: Closed expired connection for key: " + maskCacheKey(key));
                         }
                     } catch (SQLException e) {
-                        Log.d("JDBCDataSource: Error closing expired connection for key '" + key + "': " + e.getMessage());
+                        Log.d("JDBCDataSource: Error closing expired connection for key '" + maskCacheKey(key) + "': " + e.getMessage());
                     }
                 }
             }
@@ -191,17 +203,24 @@ public class JDBCDataSource {
                     Connection realConn = conn.unwrap(Connection.class);
                     if (!realConn.isClosed()) {
                         realConn.close();
-                        Log.d("JDBCDataSource: Closed cached connection for key: " + key);
+                        Log.d("JDBCDataSource: Closed cached connection for key: " + maskCacheKey(key));
                     }
                 }
             } catch (SQLException e) {
-                Log.d("JDBCDataSource: Error closing connection for key '" + key + "': " + e.getMessage());
+                Log.d("JDBCDataSource: Error closing connection for key '" + maskCacheKey(key) + "': " + e.getMessage());
             }
         }
 
         connectionCache.clear();
         lastUsedTime.clear();
         Log.d("JDBCDataSource: All cached connections closed and cache cleared");
+    }
+
+    /**
+     * Hides password values inside a cache key before it is logged, up to the next comma
+     */
+    private static String maskCacheKey(String key) {
+        return key.replaceAll("password=[^,]*", "password=****");
     }
 
     public String getDriverClassName() {
@@ -477,10 +496,38 @@ public class JDBCDataSource {
                             Log.d("JDBCDataSource: close() called — ignored (connection will be closed by timeout or shutdown).");
                             return null;
                         }
-                        return method.invoke(realConn, args);
+                        // A driver error is rethrown as it is, and statements and result sets
+                        // come back wrapped by track.
+                        try {
+                            return track(method.invoke(realConn, args), method.getReturnType(), cacheKey);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
                     }
                 }
         );
+    }
+
+    /**
+     * Statements and result sets of a cached connection come wrapped as well, so running a query
+     * and reading its rows count as use: the connection does not expire during such a call, and
+     * its last use is refreshed when the call returns.
+     */
+    private Object track(Object result, Class<?> type, String cacheKey) {
+        if (result == null || !(Statement.class.isAssignableFrom(type) || ResultSet.class.isAssignableFrom(type))) {
+            return result;
+        }
+        return Proxy.newProxyInstance(result.getClass().getClassLoader(), new Class[]{type}, (proxy, method, args) -> {
+            callsInProgress.merge(cacheKey, 1, Integer::sum);
+            try {
+                return track(method.invoke(result, args), method.getReturnType(), cacheKey);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            } finally {
+                callsInProgress.merge(cacheKey, -1, Integer::sum);
+                lastUsedTime.put(cacheKey, System.currentTimeMillis());
+            }
+        });
     }
 
     /**
@@ -499,6 +546,18 @@ public class JDBCDataSource {
         return driverClassName + "|" + url + "|" + String.join(",", propsList);
     }
 
+    /**
+     * A copy of the properties with the password hidden, for logging
+     */
+    private Properties maskedProperties() {
+        Properties masked = new Properties();
+        masked.putAll(properties);
+        if (masked.containsKey("password")) {
+            masked.setProperty("password", "****");
+        }
+        return masked;
+    }
+
     public synchronized Connection getConnection() throws SQLException {
         String cacheKey = getCacheKey();
 
@@ -506,14 +565,15 @@ public class JDBCDataSource {
             Connection conn = connectionCache.get(cacheKey);
             try {
                 // isValid waits at most 2 seconds. A closed or invalid connection without an
-                // exception falls through, and the new connection overwrites the entry under the
-                // same key.
+                // exception is closed for good and falls through, and the new connection
+                // overwrites the entry under the same key.
                 if (conn != null && !conn.isClosed() && conn.isValid(2)) {
                     // Actualizar último tiempo de uso
                     lastUsedTime.put(cacheKey, System.currentTimeMillis());
                     Log.d("JDBCDataSource: Reusing cached connection: " + conn.getMetaData().getURL());
                     return conn;
                 }
+                if (conn != null) conn.unwrap(Connection.class).close();
             } catch (SQLException e) {
                 Log.d("JDBCDataSource: Cached connection invalid, reconnecting.");
                 connectionCache.remove(cacheKey);
@@ -535,7 +595,7 @@ public class JDBCDataSource {
             // not catch.
             Objects.requireNonNull(url, "JDBC url is null.");
             Log.d("JDBCDataSource.opening: " + url);
-            if (Log.isDebug()) Log.d("JDBCDataSource.props: " + properties);
+            if (Log.isDebug()) Log.d("JDBCDataSource.props: " + maskedProperties());
 
             Connection realConn = DriverManager.getConnection(url, properties);
             // Without caching, the caller gets the driver connection itself, so its close() really
@@ -545,6 +605,7 @@ public class JDBCDataSource {
             Connection wrappedConn = wrap(realConn, cacheKey);
             connectionCache.put(cacheKey, wrappedConn);
             lastUsedTime.put(cacheKey, System.currentTimeMillis());
+            connectionTimeouts.put(cacheKey, connectionTimeoutMinutes);
 
             Log.d("JDBCDataSource: New connection cached with " + connectionTimeoutMinutes + " minute timeout");
             return wrappedConn;
@@ -611,7 +672,7 @@ public class JDBCDataSource {
                 ", url='" + url + '\'' +
                 ", useCache=" + useCache +
                 ", connectionTimeoutMinutes=" + connectionTimeoutMinutes +
-                ", properties=" + properties +
+                ", properties=" + maskedProperties() +
                 '}';
     }
 
@@ -712,7 +773,7 @@ public class JDBCDataSource {
                 ds.setPassword(password);
             }
             if (!props.isEmpty()) {
-                ds.setProperties(props);
+                ds.getProperties().putAll(props);
             }
 
             return ds;

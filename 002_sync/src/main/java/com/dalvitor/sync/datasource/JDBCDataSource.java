@@ -3,6 +3,7 @@ package com.dalvitor.sync.datasource;
 import com.dalvitor.sync.utils.Log;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -10,6 +11,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,9 +45,14 @@ public class JDBCDataSource {
     private static final Map<String, Connection> connectionCache = new ConcurrentHashMap<>();
     /**
      * This holds per cache key the wall-clock millis of the last use. A refresh comes from
-     * getConnection and from any proxied call except close() and isClosed().
+     * getConnection, from any proxied call except close() and isClosed(), and from every call on
+     * the connection's statements and result sets.
      */
     private static final Map<String, Long> lastUsedTime = new ConcurrentHashMap<>();
+    // Per cache key, the timeout of the data source that opened the connection, and the calls on
+    // its statements and result sets still running
+    private static final Map<String, Long> connectionTimeouts = new ConcurrentHashMap<>();
+    private static final Map<String, Integer> callsInProgress = new ConcurrentHashMap<>();
     private static boolean shutdownHookRegistered = false;
     private static boolean cleanupTaskStarted = false;
     private static ScheduledExecutorService scheduler;
@@ -101,7 +108,12 @@ public class JDBCDataSource {
     
     private static synchronized void startCleanupTask() {
         if (!cleanupTaskStarted) {
-            scheduler = Executors.newScheduledThreadPool(1);
+            // A daemon thread lets the JVM end once the program is done, so the shutdown hook runs.
+            scheduler = Executors.newScheduledThreadPool(1, r -> {
+                Thread t = Executors.defaultThreadFactory().newThread(r);
+                t.setDaemon(true);
+                return t;
+            });
             // The body catches everything because an exception escaping a scheduleAtFixedRate task
             // cancels all later runs.
             scheduler.scheduleAtFixedRate(() -> {
@@ -155,13 +167,13 @@ public class JDBCDataSource {
             String key = entry.getKey();
             long lastUsed = entry.getValue();
             
-            // Usar timeout por defecto de 2 minutos para cleanup automático
-            // (las conexiones individuales pueden tener timeouts personalizados)
-            long timeoutMs = 2L * 60L * 1000; // 2 minutos por defecto
+            // Timeout configurado por la fuente de datos que abrió la conexión (2 minutos por defecto)
+            long timeoutMs = TimeUnit.MINUTES.toMillis(connectionTimeouts.getOrDefault(key, 2L));
             
-            // For example, an entry last used 150000 ms ago exceeds 120000 ms and is closed. One
-            // used 90000 ms ago is kept.
-            if (currentTime - lastUsed > timeoutMs) {
+            // For example, with 2 minutes an entry last used 150000 ms ago exceeds 120000 ms and
+            // is closed. One used 90000 ms ago is kept, and so is one whose statement or result set
+            // is in a call.
+            if (currentTime - lastUsed > timeoutMs && callsInProgress.getOrDefault(key, 0) == 0) {
                 expiredKeys.add(key);
             }
         }
@@ -524,10 +536,37 @@ public class JDBCDataSource {
                         }
 
                         // Every call other than close() goes straight to the driver connection,
-                        // including unwrap, isValid and getMetaData.
-                        return method.invoke(realConn, args);
+                        // including unwrap, isValid and getMetaData. A driver error is rethrown as
+                        // it is, and statements and result sets come back wrapped by track.
+                        try {
+                            return track(method.invoke(realConn, args), method.getReturnType(), cacheKey);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
                     }
                 });
+    }
+
+    /**
+     * Statements and result sets of a cached connection come wrapped as well, so running a query
+     * and reading its rows count as use: the connection does not expire during such a call, and
+     * its last use is refreshed when the call returns.
+     */
+    private Object track(Object result, Class<?> type, String cacheKey) {
+        if (result == null || !(Statement.class.isAssignableFrom(type) || ResultSet.class.isAssignableFrom(type))) {
+            return result;
+        }
+        return Proxy.newProxyInstance(result.getClass().getClassLoader(), new Class[]{type}, (proxy, method, args) -> {
+            callsInProgress.merge(cacheKey, 1, Integer::sum);
+            try {
+                return track(method.invoke(result, args), method.getReturnType(), cacheKey);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            } finally {
+                callsInProgress.merge(cacheKey, -1, Integer::sum);
+                lastUsedTime.put(cacheKey, System.currentTimeMillis());
+            }
+        });
     }
 
     /**
@@ -577,6 +616,9 @@ public class JDBCDataSource {
                     Log.d("JDBCDataSource: Reusing cached connection: " + conn.getMetaData().getURL());
                     return conn;
                 }
+                // A cached connection found closed or not valid is closed for good before its
+                // entry is replaced.
+                if (conn != null) conn.unwrap(Connection.class).close();
             } catch (SQLException e) {
                 Log.d("JDBCDataSource: Cached connection invalid, reconnecting.");
                 connectionCache.remove(cacheKey);
@@ -618,6 +660,7 @@ public class JDBCDataSource {
             // ignored, and it stays open until expiry, closeConnection or closeAllConnections.
             connectionCache.put(cacheKey, wrappedConn);
             lastUsedTime.put(cacheKey, System.currentTimeMillis());
+            connectionTimeouts.put(cacheKey, connectionTimeoutMinutes);
             Log.d("JDBCDataSource: New connection cached with " + connectionTimeoutMinutes + " minute timeout");
             return wrappedConn;
 
@@ -691,7 +734,7 @@ public class JDBCDataSource {
                 ", url='" + url + '\'' +
                 ", useCache=" + useCache +
                 ", connectionTimeoutMinutes=" + connectionTimeoutMinutes +
-                ", properties=" + properties +
+                ", properties=" + maskedProperties() +
                 '}';
     }
 
