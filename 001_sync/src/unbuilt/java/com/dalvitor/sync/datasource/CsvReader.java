@@ -143,7 +143,7 @@ public class CsvReader implements DataReaderStrategy {
 	@Override
 	public Object getValue(int index) {
 		checkValuesNotNull();
-		return currentRow.get(index);
+		return index < currentRow.size() ? currentRow.get(index) : "";
 	}
 
 	/**
