@@ -155,7 +155,8 @@ public class FileWatcher implements Runnable
         String[] exts = expectedFileExtensions.split(Pattern.quote(","));
         for (String ext : exts)
         {
-            if (ext.trim().equals(extension))
+            // A blank entry between commas matches no file, not one without an extension
+            if (!ext.isBlank() && ext.trim().equals(extension))
             {
                 return true;
             }
