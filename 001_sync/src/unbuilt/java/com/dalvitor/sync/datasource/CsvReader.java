@@ -313,7 +313,7 @@ public class CsvReader implements DataReaderStrategy {
 		String file = "C:\\data\\example\\samples\\5 Registros.csv";
 
 		try (DataReaderStrategy dataReader = new Builder().firstRecordAsHeader(true).charset("UTF-8")
-				.open("C:\\data\\example\\samples\\5 Registros.csv")) {
+				.open(file)) {
 
 			// Imprime encabezados
 			String[] headers = dataReader.getColumnNames();
