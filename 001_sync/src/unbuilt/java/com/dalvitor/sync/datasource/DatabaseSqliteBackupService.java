@@ -557,7 +557,7 @@ public class DatabaseSqliteBackupService {
 		String sqliteName = stamp + ".sqlite";
 
 		DatabaseSqliteBackupService service = new DatabaseSqliteBackupService(cfg, true, "files",
-				50 * 1024 * 1024);
+				DEFAULT_MAX_FILE_SIZE);
 		service.backupAllTablesToSqliteAsync(outDir, sqliteName, new BackupCallback() {
 			@Override
 			public void onTableSuccess(String tableName, BackupStats stats) {

@@ -474,7 +474,7 @@ public class DatabaseSqliteBackupService {
         String sqliteName = stamp + ".sqlite";
 
         DatabaseSqliteBackupService service = new DatabaseSqliteBackupService(
-                cfg, true, "files", 50 * 1024 * 1024);
+                cfg, true, "files", DEFAULT_MAX_FILE_SIZE);
 
         service.backupAllTablesToSqliteAsync(outDir, sqliteName, new BackupCallback() {
             public void onTableSuccess(String tableName, BackupStats stats) { System.out.println("✔ " + tableName + ": " + stats.recordCount + " filas, " + stats.filesExtracted + " files"); }
