@@ -234,13 +234,13 @@ public class DataFileTransformer {
 		/**
 		 * Receives the SHA-1 hex string computed in transformData.
 		 */
-		public final String md5Checksum;
+		public final String sha1Checksum;
 
-		public Result(File csvFile, File xlsxFile, List<String> columnHeaders, String md5Checksum) {
+		public Result(File csvFile, File xlsxFile, List<String> columnHeaders, String sha1Checksum) {
 			this.csvFile = csvFile;
 			this.xlsxFile = xlsxFile;
 			this.columnHeaders = columnHeaders.toArray(new String[0]);
-			this.md5Checksum = md5Checksum;
+			this.sha1Checksum = sha1Checksum;
 		}
 	}
 }

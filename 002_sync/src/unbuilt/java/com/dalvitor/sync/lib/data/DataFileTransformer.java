@@ -215,17 +215,17 @@ public class DataFileTransformer {
 		public final File csvFile;
 		public final File xlsxFile;
 		public final String[] columnHeaders;
-		public final String md5Checksum;
+		public final String sha1Checksum;
 
 		public Result(
 				File csvFile,
 				File xlsxFile,
 				List<String> columnHeaders,
-				String md5Checksum) {
+				String sha1Checksum) {
 			this.csvFile = csvFile;
 			this.xlsxFile = xlsxFile;
 			this.columnHeaders = columnHeaders.toArray(new String[0]);
-			this.md5Checksum = md5Checksum;
+			this.sha1Checksum = sha1Checksum;
 		}
 	}
 }
