@@ -83,8 +83,8 @@ public class DataFileTransformer {
         // newOutputStream with default options creates or truncates both files. An exception
         // leaves partly written files on disk.
         try (//buffer, escriba en disco en bloques de 256KB en lugar de byte por byte, reduce operaciones I/O y mejora velocidad de escritura
-             OutputStream csfFileOut = Files.newOutputStream(outputCsvFile.toPath());
-             BufferedOutputStream csvBos = new BufferedOutputStream(csfFileOut, BUFFER_SIZE);
+             OutputStream csvFileOut = Files.newOutputStream(outputCsvFile.toPath());
+             BufferedOutputStream csvBos = new BufferedOutputStream(csvFileOut, BUFFER_SIZE);
              DigestOutputStream csvDos = new DigestOutputStream(csvBos, sha1Digest);
              CSVPrinter csvPrinter = createCsvPrinter(csvDos, targetColumns);//csvFile
 
