@@ -33,7 +33,7 @@ class DataFileTransformerTest {
     @Test
     void checksumIsTheSha1HexOfTheWrittenCsv() throws Exception {
         DataFileTransformer.Result r = transform("CODE,NAME\nA1,Uno\nB2,Dos\n");
-        assertEquals(DigestUtils.sha1Hex(Files.readAllBytes(r.csvFile.toPath())), r.md5Checksum);
+        assertEquals(DigestUtils.sha1Hex(Files.readAllBytes(r.csvFile.toPath())), r.sha1Checksum);
     }
 
     @Test

@@ -48,15 +48,15 @@ public class DataFileTransformer {
         public final File csvFile;
         public final File xlsxFile;
         public final String[] columnHeaders;
-        public final String md5Checksum;//contiene el checksum SHA-1
+        public final String sha1Checksum;//contiene el checksum SHA-1
 
-        public Result(File csvFile, File xlsxFile, List<String> columnHeaders, String md5Checksum) {
+        public Result(File csvFile, File xlsxFile, List<String> columnHeaders, String sha1Checksum) {
             this.csvFile = csvFile;
             this.xlsxFile = xlsxFile;
             // The list is copied into an array, so later changes to the list do not reach the
             // Result.
             this.columnHeaders = columnHeaders.toArray(new String[0]);
-            this.md5Checksum = md5Checksum;
+            this.sha1Checksum = sha1Checksum;
         }
 
     }

@@ -118,7 +118,7 @@ public class Sync
         }
 
         Events.notifyLog(String.format("File: \"%s\" | Server hash: \"%s\" | Local hash: \"%s\"", //
-                model.destinationFileName, serverHash, result.md5Checksum));
+                model.destinationFileName, serverHash, result.sha1Checksum));
 
         final boolean isProcessing = hashResponse.optBoolean("isProcessing", false);
         // While the server is still processing the previous upload, nothing is sent. This is
@@ -133,7 +133,7 @@ public class Sync
 
         // Upload happens only when the local MD5 differs from the server hash. Equal hashes skip
         // the transfer.
-        final boolean upload = !result.md5Checksum.equals(serverHash);
+        final boolean upload = !result.sha1Checksum.equals(serverHash);
         if (upload)
         {
             forceUploadToDalvitorCloud(model, result);
@@ -156,7 +156,7 @@ public class Sync
                 result.xlsxFile, //
                 model.destinationFileName, //
                 result.columnHeaders, //
-                result.md5Checksum, //
+                result.sha1Checksum, //
                 model.cloud.idToken, //
                 model.cloud.secretToken //
         ).sync();
