@@ -189,8 +189,7 @@ public class DatabaseSqliteBackupService {
             // onFinished at once.
             CountDownLatch latch = new CountDownLatch(tables.length);
 
-            for (String t : tables) {
-                final String tableName = t;
+            for (String tableName : tables) {
 
                 pool.submit(() -> {
                     try (Connection conn = DriverManager.getConnection(url)) {
