@@ -72,7 +72,7 @@ public class ODBCDataReader implements DataReaderStrategy {
 
 			for (int i = 0; i < fields.length; i++) {
 				columnNames[i] = fields[i].name;
-				columnTypes[i] = mapODBCTypeToDataType(fields[i].type);
+				columnTypes[i] = mapODBCTypeToColumnType(fields[i].type);
 			}
 
 			return new ODBCDataReader(connectionPtr, queryPtr, columnNames, columnTypes);
@@ -193,7 +193,7 @@ public class ODBCDataReader implements DataReaderStrategy {
 	 * Groups JDBC and raw ODBC type codes into the reader's coarse types. NUMERIC and DECIMAL
 	 * become REAL, and any unlisted code becomes UNKNOWN.
 	 */
-	private static ColumnType mapODBCTypeToDataType(int type) {
+	private static ColumnType mapODBCTypeToColumnType(int type) {
 		switch (type) {
 
 			case Types.INTEGER:
