@@ -46,7 +46,7 @@ public class ODBCDataReader implements DataReaderStrategy {
 
             for (int i = 0; i < fields.length; i++) {
                 columnNames[i] = fields[i].name;
-                columnTypes[i] = mapODBCTypeToDataType(fields[i].type);
+                columnTypes[i] = mapODBCTypeToColumnType(fields[i].type);
             }
             return new ODBCDataReader(connectionPtr, queryPtr, columnNames, columnTypes);
         } catch (Exception e) {
@@ -135,7 +135,7 @@ public class ODBCDataReader implements DataReaderStrategy {
         }
     }
 
-    private static ColumnType mapODBCTypeToDataType(int type) {
+    private static ColumnType mapODBCTypeToColumnType(int type) {
         switch (type) {
             case -1: // SQL_LONGVARCHAR
             case 1:  // SQL_CHAR
