@@ -86,8 +86,7 @@ public class CertificateIdentity {
     public static byte[] readBytesFromURL(URL url) throws Exception {
         HttpRequest request = new HttpRequest("GET", url.toString());
         try (HttpResponse response = request.send()) {
-            byte[] p12Data = response.readBytes();
-            return p12Data;
+            return response.readBytes();
         }
     }
 
