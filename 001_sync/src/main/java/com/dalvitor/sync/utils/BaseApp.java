@@ -160,7 +160,7 @@ public abstract class BaseApp {
 			OutputStream out = socket.getOutputStream();
 			byte[] data = v.getBytes();
 			out.write(data, 0, data.length);
-			out.write((int)'\n');
+			out.write('\n');
 			out.flush();
 		}
 
