@@ -136,13 +136,13 @@ public class ImageUtils {
    */
   public static BufferedImage resizeImage(BufferedImage original, int newWidth, int newHeight) {
     // Create a scaled instance of the image
-    Image tmp = original.getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH);
+    Image scaled = original.getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH);
     // Create a new BufferedImage to hold the resized image
     BufferedImage resized = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_ARGB);
 
     // Draw the scaled image onto the new BufferedImage
     Graphics2D g2d = resized.createGraphics();
-    g2d.drawImage(tmp, 0, 0, null);
+    g2d.drawImage(scaled, 0, 0, null);
     g2d.dispose(); // Dispose of the graphics context to free resources
     return resized; // Return the resized BufferedImage
   }
