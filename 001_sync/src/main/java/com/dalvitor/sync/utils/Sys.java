@@ -158,9 +158,9 @@ public final class Sys {
 		Log.d("Sys.openUrlException: '%s'", url);
 		// getDesktop is outside the try, so an unsupported desktop throws its own exception
 		// unwrapped.
-		Desktop enlace = Desktop.getDesktop();
+		Desktop desktop = Desktop.getDesktop();
 		try {
-			enlace.browse(new URI(url));
+			desktop.browse(new URI(url));
 		}
 		catch(Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
@@ -188,9 +188,9 @@ public final class Sys {
 	 */
 	public static void openFileException(File file) {
 		Log.d("Sys.openFileException: '%s'", file);
-		Desktop enlace = Desktop.getDesktop();
+		Desktop desktop = Desktop.getDesktop();
 		try {
-			enlace.open(file);
+			desktop.open(file);
 		}
 		catch(Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
