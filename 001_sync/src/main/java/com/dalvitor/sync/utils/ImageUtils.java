@@ -22,7 +22,7 @@ public class ImageUtils {
   /**
    * Loaded once at class init; null when the resource is missing.
    */
-  public static final Image iconImage64 = loadImageFromClasspath("com/dalvitor/sync/assets/img/tray_icon_16.png");
+  public static final Image iconImage16 = loadImageFromClasspath("com/dalvitor/sync/assets/img/tray_icon_16.png");
   public static Image loadImageFromClasspath(String resource) {
     URL url = ImageUtils.class.getClassLoader().getResource(resource);
     if (url == null) {

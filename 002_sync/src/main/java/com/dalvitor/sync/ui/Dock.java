@@ -76,7 +76,7 @@ public class Dock {
             if (SystemTray.isSupported()) {
 
                 // create the tray icon with its popup menu
-                trayIcon = new TrayIcon(ImageUtils.iconImage64, "Dalvitor Sync", createPopupMenu());
+                trayIcon = new TrayIcon(ImageUtils.iconImage16, "Dalvitor Sync", createPopupMenu());
 
                 // Scales the 64-pixel image to whatever size the system tray slot uses.
                 trayIcon.setImageAutoSize(true);

@@ -126,7 +126,7 @@ public class MainFrame extends JFrame {
 
         final ResourceBundle bundle = ResourceBundle.getBundle("com/dalvitor/sync/assets/lang/string");
         setTitle(bundle.getString("MainFrame.title"));
-        // getIconImage is overridden below, so this installs ImageUtils.iconImage64.
+        // getIconImage is overridden below, so this installs ImageUtils.iconImage16.
         setIconImage(getIconImage());
         addWindowListener(new java.awt.event.WindowAdapter() {
             @Override
@@ -325,7 +325,7 @@ public class MainFrame extends JFrame {
      */
     @Override
     public Image getIconImage() {
-        return ImageUtils.iconImage64;
+        return ImageUtils.iconImage16;
     }
 
     private void lblServicesMousePressed(java.awt.event.MouseEvent evt) {
