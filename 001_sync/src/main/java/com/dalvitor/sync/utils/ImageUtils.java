@@ -22,7 +22,7 @@ public class ImageUtils {
   /**
    * Loaded once at class init; null when the resource is missing.
    */
-  public static final Image iconImage64 = loadImageFromClasspath("com/dalvitor/sync/assets/img/tray_icon_16.png");
+  public static final Image iconImage16 = loadImageFromClasspath("com/dalvitor/sync/assets/img/tray_icon_16.png");
   public static Image loadImageFromClasspath(String resource) {
     URL url = ImageUtils.class.getClassLoader().getResource(resource);
     if (url == null) {
@@ -136,13 +136,13 @@ public class ImageUtils {
    */
   public static BufferedImage resizeImage(BufferedImage original, int newWidth, int newHeight) {
     // Create a scaled instance of the image
-    Image tmp = original.getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH);
+    Image scaled = original.getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH);
     // Create a new BufferedImage to hold the resized image
     BufferedImage resized = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_ARGB);
 
     // Draw the scaled image onto the new BufferedImage
     Graphics2D g2d = resized.createGraphics();
-    g2d.drawImage(tmp, 0, 0, null);
+    g2d.drawImage(scaled, 0, 0, null);
     g2d.dispose(); // Dispose of the graphics context to free resources
     return resized; // Return the resized BufferedImage
   }
