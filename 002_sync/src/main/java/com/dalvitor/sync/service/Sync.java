@@ -100,7 +100,7 @@ public class Sync
     {
         final DalvitorApi api = DalvitorApi.getInstance();
 
-        JSONObject hashResponse = (JSONObject) api.getHash( //
+        JSONObject hashResponse = api.getHash( //
                 model.destinationFileName, //
                 model.cloud.idToken, //
                 model.cloud.secretToken //
@@ -152,7 +152,7 @@ public class Sync
 
         // This destination receives the XLSX file with its column headers and checksum. The other
         // destinations use the CSV file.
-        JSONObject uploadResponse = (JSONObject) api.upload( //
+        JSONObject uploadResponse = api.upload( //
                 result.xlsxFile, //
                 model.destinationFileName, //
                 result.columnHeaders, //
@@ -203,7 +203,7 @@ public class Sync
         // A fresh login is done on every upload.
         api.login(model.smpCloud.email, model.smpCloud.password).sync();
 
-        SmpFile cloudFile = (SmpFile) api.search(destinationFileName).sync();
+        SmpFile cloudFile = api.search(destinationFileName).sync();
 
         // Replacing is done as delete then create. If create fails after the delete, the remote
         // file is absent until the next successful sync.
