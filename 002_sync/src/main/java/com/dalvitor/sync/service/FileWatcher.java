@@ -176,8 +176,8 @@ public class FileWatcher implements Runnable
             return true;
 
         String fname = fileName.toLowerCase();
-        String floockFileName = model.syncFile.scanFileNamePattern.toLowerCase();
-        return fname.contains(floockFileName);
+        String namePattern = model.syncFile.scanFileNamePattern.toLowerCase();
+        return fname.contains(namePattern);
     }
 
     /**
