@@ -30,10 +30,10 @@ public class SqlScheduler
         {
             if (syncProfile.serviceType == SyncProfile.ServiceType.DIRECT_LINK)
             {
-                DatabaseConfig direckLink = syncProfile.databaseConfig;
+                DatabaseConfig databaseConfig = syncProfile.databaseConfig;
                 // The delay and period are in milliseconds. Timer.schedule is fixed-delay, so each
                 // run is timed from when the previous one actually ran.
-                timer.schedule(new SqlTask(syncProfile), direckLink.initialDelay, direckLink.recurringPeriod);
+                timer.schedule(new SqlTask(syncProfile), databaseConfig.initialDelay, databaseConfig.recurringPeriod);
             }
         }
     }
