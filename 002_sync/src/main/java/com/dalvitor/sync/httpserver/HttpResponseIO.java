@@ -126,15 +126,15 @@ public class HttpResponseIO {
 		return stream(res, "text/html; charset=UTF-8");
 	}
 
-	public HttpResponseIO resourse(String res, String type) throws Exception {
+	public HttpResponseIO resource(String res, String type) throws Exception {
 		// Resolved through the system class loader. The call throws if no resource exists at that
 		// path.
 		URL src = ClassLoader.getSystemResource(res);
 		return stream(src.openStream(), type);
 	}
 
-	public HttpResponseIO resourse(String res) throws Exception {
-		return resourse(res, "text/html; charset=UTF-8");
+	public HttpResponseIO resource(String res) throws Exception {
+		return resource(res, "text/html; charset=UTF-8");
 	}
 
 	public HttpResponseIO header(String key, Object value) {
