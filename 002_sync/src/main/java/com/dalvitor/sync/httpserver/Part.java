@@ -97,7 +97,7 @@ public class Part {
 		return content;
 	}
 
-	public InputStream contentAsInpuStream() {
+	public InputStream contentAsInputStream() {
 		return new ByteArrayInputStream(content);
 	}
 }

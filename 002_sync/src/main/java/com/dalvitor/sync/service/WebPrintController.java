@@ -202,7 +202,7 @@ public class WebPrintController {
         int finalWidth = 0;
         int finalHeight = 0;
 
-        try (InputStream blobContent = blob.contentAsInpuStream(); ByteArrayOutputStream output = IOUtils.arrayOutputStream()) {
+        try (InputStream blobContent = blob.contentAsInputStream(); ByteArrayOutputStream output = IOUtils.arrayOutputStream()) {
             if ("pdf".equalsIgnoreCase(fromFormat)) {
                 throw new Exception("pdf format not support");
             }
