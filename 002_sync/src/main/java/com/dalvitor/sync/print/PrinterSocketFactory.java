@@ -48,7 +48,7 @@ public class PrinterSocketFactory {
             if (pr != null) {
                 // With units of 100, getFeedResolution returns dots per inch. The key is left out
                 // when the driver reports no resolution.
-                printer.put("resolution", pr.getFeedResolution(100));
+                printer.put("resolution", pr.getFeedResolution(PrinterResolution.DPI));
             }
             printer.put("printProcessor", driverPrinter.printProcessor);
             printer.put("info", driverPrinter.getPrinterInfo());
@@ -137,7 +137,7 @@ public class PrinterSocketFactory {
             PrinterResolution pr = driverPrinter.getPrinterResolution();
 
             if (pr != null) {
-                printer.put("resolution", pr.getFeedResolution(100));
+                printer.put("resolution", pr.getFeedResolution(PrinterResolution.DPI));
             }
             
             printer.put("printProcessor", driverPrinter.printProcessor);
