@@ -157,7 +157,7 @@ public class PrintJob {
         EscPosXmlParse epp = EscPosXmlParse.parseXml(compiledZPL2, false);
         // Explicit sockets come first, then any printers listed by the script. Each one receives
         // the same payload.
-        Builder b = new Builder().addPrinters(sockets).addPrinters(script.printerNames);
+        Builder b = new Builder().addPrinters(sockets).addPrinters(script.printers);
         // When the compiled output holds ESC/POS XML documents, their rendered bytes are sent and
         // the charset is ignored. Otherwise the text is encoded with the charset.
         if (!epp.documents.isEmpty()) {
@@ -176,7 +176,7 @@ public class PrintJob {
         PrintScript script = PrintScript.parse(compiledZPL);
         String compiledZPL2 = script.compileOutput();
         EscPosXmlParse epp = EscPosXmlParse.parseXml(compiledZPL2, false);
-        Builder b = new Builder().addPrinters(sockets).addPrinters(script.printerNames);
+        Builder b = new Builder().addPrinters(sockets).addPrinters(script.printers);
         if (!epp.documents.isEmpty()) {
             try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
                 epp.writeTo(baos);
@@ -231,7 +231,7 @@ public class PrintJob {
 
         PrintJob job = new PrintJob.Builder()
                 .addPrinter(defaultPrinter)
-                .addPrinters(labelContent.printerNames)
+                .addPrinters(labelContent.printers)
                 .addContent(labelContent.compileOutput(), "UTF-8")
                 .build();
 

@@ -33,12 +33,12 @@ public class PrintScript {
 	private static final Pattern PATTERN_RESIZE = Pattern.compile("RESIZE +([0-9]+).([0-9]+)");
 	private static final Pattern PATTERN_LABEL_FORMAT = Pattern.compile("(labelformat|LABELFORMAT):.+");
 	public final String content;
-	public final List<PrinterSocket> printerNames;
+	public final List<PrinterSocket> printers;
 	public final List<ZplResize> zplResizes;
 
-	public PrintScript(String content, List<PrinterSocket> printerNames, List<ZplResize> zplResizes) {
+	public PrintScript(String content, List<PrinterSocket> printers, List<ZplResize> zplResizes) {
 		this.content = content;
-		this.printerNames = printerNames;
+		this.printers = printers;
 		this.zplResizes = zplResizes;
 	}	
 	
@@ -47,14 +47,14 @@ public class PrintScript {
 	 * before the address-and-port pattern runs, and that printer is not added twice.
 	 */
 	public static PrintScript parse(String content) {
-		List<PrinterSocket> printerNames = new ArrayList<>();
+		List<PrinterSocket> printers = new ArrayList<>();
 		List<ZplResize> zplResizes = new ArrayList<>();
 		
-		content = extractPrinterNames(content, printerNames);
-		content = extractPrinterByIp(content, printerNames);
+		content = extractPrinterNames(content, printers);
+		content = extractPrinterByIp(content, printers);
 		content = extractResizeCommands(content, zplResizes);	
 		 
-		return new PrintScript(content, printerNames, zplResizes);
+		return new PrintScript(content, printers, zplResizes);
 	}
 
 	public static PrintScript parse(CharSequence content) {
