@@ -244,7 +244,7 @@ public class AboutDialog extends javax.swing.JDialog {
                                                         .addComponent(lblVersion))
                                         .addPreferredGap(
                                                 javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
-                                        .addComponent(lblContacto, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE)
+                                        .addComponent(lblContacto, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                                         .addPreferredGap(
                                                 javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                                         .addComponent(
@@ -253,7 +253,7 @@ public class AboutDialog extends javax.swing.JDialog {
                                                 10,
                                                 javax.swing.GroupLayout.PREFERRED_SIZE)
                                         .addGap(18, 18, 18)
-                                        .addComponent(lblCopyrigt, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE)
+                                        .addComponent(lblCopyrigt, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                                         .addPreferredGap(
                                                 javax.swing.LayoutStyle.ComponentPlacement.RELATED,
                                                 295,
