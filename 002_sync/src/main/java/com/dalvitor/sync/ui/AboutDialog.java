@@ -1,5 +1,6 @@
 package com.dalvitor.sync.ui;
 
+import com.dalvitor.sync.config.AppConfigs;
 import com.dalvitor.sync.utils.Sys;
 
 import java.awt.Component;
@@ -293,9 +294,9 @@ public class AboutDialog extends javax.swing.JDialog {
     //</editor-fold>
     //<editor-fold defaultstate="collapsed" desc="Metodos custiom">
     void updateComponent() {
-        // This hard-coded version overrides the bundle value and must match the title built in
+        // This version overrides the bundle value and is the one in the title built in
         // Dock.createPopupMenu.
-        txtVersion.setText("1.0.0");
+        txtVersion.setText(AppConfigs.APP_VERSION);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dalvitor.sync.ui;
 
+import com.dalvitor.sync.config.AppConfigs;
 import com.dalvitor.sync.events.Events;
 import com.dalvitor.sync.service.SyncProfileService;
 import com.dalvitor.sync.utils.ImageUtils;
@@ -76,11 +77,11 @@ public class Dock {
             if (SystemTray.isSupported()) {
 
                 // create the tray icon with its popup menu
-                trayIcon = new TrayIcon(ImageUtils.iconImage64, "Dalvitor Sync", createPopupMenu());
+                trayIcon = new TrayIcon(ImageUtils.iconImage64, AppConfigs.APP_NAME, createPopupMenu());
 
                 // Scales the 64-pixel image to whatever size the system tray slot uses.
                 trayIcon.setImageAutoSize(true);
-                trayIcon.setToolTip("Dalvitor Sync");
+                trayIcon.setToolTip(AppConfigs.APP_NAME);
                 // Activating the icon itself focuses the main window, the same as the bold title
                 // item.
                 trayIcon.addActionListener(this::openMainMenu);
@@ -130,7 +131,7 @@ public class Dock {
         PopupMenu popup = new PopupMenu();
 
         // Titulo con el nombre y la versión
-        String title = "Dalvitor Sync" + " v" + "1.0.0" + "";
+        String title = AppConfigs.APP_NAME + " v" + AppConfigs.APP_VERSION;
 
         // Agregar la etiqueta al popup menu (se mostrará como parte del menú)
         addMenuItem(popup, title, this::openMainMenu, true);

@@ -1,6 +1,7 @@
 package com.dalvitor.sync.ui;
 
 import com.dalvitor.sync.components.NavbarMenu;
+import com.dalvitor.sync.config.AppConfigs;
 import com.dalvitor.sync.ui.printer.PrinterListPanel;
 import com.dalvitor.sync.ui.settings.SettingsPanel;
 import com.dalvitor.sync.ui.sync.SyncProfileListPanel;
@@ -55,7 +56,7 @@ public class MainFrame extends JFrame {
      */
     private MainFrame() {
         initComponents();
-        setTitle("Dalvitor Sync");
+        setTitle(AppConfigs.APP_NAME);
         setVersionLabel();
         configureNavbar();
     }
@@ -64,7 +65,7 @@ public class MainFrame extends JFrame {
      * Replaces the bundle text given to lblVersion in initComponents.
      */
     private void setVersionLabel() {
-        lblVersion.setText("v" + "1.0.0");
+        lblVersion.setText("v" + AppConfigs.APP_VERSION);
     }
 
     /**
@@ -355,7 +356,7 @@ public class MainFrame extends JFrame {
     private void formWindowClosing(java.awt.event.WindowEvent evt) {
         if (SystemUtils.IS_OS_WINDOWS) {
             Dock.get().displayMessage(
-                    "Dalvitor Sync", Lang.get("window.closing"));
+                    AppConfigs.APP_NAME, Lang.get("window.closing"));
         }
     }
 
@@ -367,7 +368,7 @@ public class MainFrame extends JFrame {
             dispose();
         }
         Dock.get().displayMessage(
-                "Dalvitor Sync", Lang.get("window.closing"));
+                AppConfigs.APP_NAME, Lang.get("window.closing"));
     }
 
     private void lblOurProductsMousePressed(java.awt.event.MouseEvent evt) {
