@@ -372,7 +372,7 @@ public class MainFrame extends JFrame {
     }
 
     private void lblOurProductsMousePressed(java.awt.event.MouseEvent evt) {
-        Sys.openUrl("https://portal.vendor.example/");
+        Sys.openUrl(AppConfigs.URL_PORTAL);
     }
 
     private void lblWebPrintingMousePressed(java.awt.event.MouseEvent evt) {
