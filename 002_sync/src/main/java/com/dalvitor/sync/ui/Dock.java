@@ -330,10 +330,9 @@ public class Dock {
                     invalidatePopupMenu();
                 });
 
-        // The event value is cast to String, so these events must carry a String or the handler
-        // throws.
-        Events.onAppMessage((evt) -> displayMessage("Message", (String) evt.getValue()));
+        // These events must carry a String, or the handler throws.
+        Events.onAppMessage((evt) -> displayMessage("Message", evt.getValue()));
 
-        Events.onAppMessageError((evt) -> displayMessage("Error", (String) evt.getValue(), TrayIcon.MessageType.ERROR));
+        Events.onAppMessageError((evt) -> displayMessage("Error", evt.getValue(), TrayIcon.MessageType.ERROR));
     }
 }
