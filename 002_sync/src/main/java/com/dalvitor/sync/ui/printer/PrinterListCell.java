@@ -52,7 +52,6 @@ public class PrinterListCell extends JPanel implements ListCellRenderer<PrinterM
 	@Override
 	public Component getListCellRendererComponent(JList<? extends PrinterModel> list, PrinterModel value, int index,
 			boolean isSelected, boolean cellHasFocus) {
-		PrinterModel model = value;
 		setComponentOrientation(list.getComponentOrientation());
 		setFont(list.getFont());
 
@@ -67,8 +66,8 @@ public class PrinterListCell extends JPanel implements ListCellRenderer<PrinterM
 		setEnabled(list.isEnabled());
 
 		// value is dereferenced, so the list must not hold null entries.
-		lblName.setText(model.name);
-		lblAddress.setText(model.address);
+		lblName.setText(value.name);
+		lblAddress.setText(value.address);
 
 		return this;
 	}
