@@ -50,12 +50,12 @@ public class App extends BaseApp {
     }
 
     @Override
-    protected void notifyRunningInstance(AppSocket t, String... args) throws java.io.IOException {
-        t.sendLine("show");
+    protected void notifyRunningInstance(AppSocket socket, String... args) throws java.io.IOException {
+        socket.sendLine("show");
     }
 
     @Override
-    protected void handlePeerMessage(AppSocket t, String line) {
+    protected void handlePeerMessage(AppSocket socket, String line) {
         SwingUtilities.invokeLater(() -> SwingUtil.frameFocus(MainFrame.getInstance()));
     }
 }
