@@ -118,6 +118,6 @@ public final class Events {
 	 */
 	public static void notifyMainFrameUpdate() {
 		EventManager receiver = EventManager.get(RECEIVER_NAME);
-		receiver.send("onMainFrameUpdate", (Void)null);
+		receiver.send("onMainFrameUpdate", null);
 	}
 }
