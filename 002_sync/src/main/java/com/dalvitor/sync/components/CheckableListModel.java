@@ -116,7 +116,7 @@ public class CheckableListModel<T> extends DefaultListModel<T> {
 
 		// Drops the click listener of an earlier call first, so calling this again does not stack
 		// toggles and one click flips a box only once. The look and feel's listeners stay.
-		removeAllMouseListener(list);
+		removeClickListeners(list);
 		attachClickListener(list);
 		list.setModel(this);
 	}
@@ -146,7 +146,7 @@ public class CheckableListModel<T> extends DefaultListModel<T> {
 	 *
 	 * @param list JList del que se eliminan los listeners.
 	 */
-	private static void removeAllMouseListener(JList<?> list) {
+	private static void removeClickListeners(JList<?> list) {
 		for (MouseListener ml : list.getMouseListeners()) {
 			if (ml.getClass().getEnclosingClass() == CheckableListModel.class) {
 				list.removeMouseListener(ml);
