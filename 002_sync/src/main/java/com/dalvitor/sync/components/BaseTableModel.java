@@ -149,9 +149,9 @@ public abstract class BaseTableModel<T> extends AbstractTableModel implements It
 		return new ArrayList<>(rows);
 	}
 
-	public void setItems(Collection<T> vector) {
+	public void setItems(Collection<T> items) {
 		rows.clear();
-		rows.addAll(vector);
+		rows.addAll(items);
 		this.fireTableDataChanged();
 	}
 
