@@ -89,29 +89,28 @@ public class ColumSelectionPanel extends JPanel {
 
 		jLabel2.setText(bundle.getString("ColumSelectionPanel.jLabel2.text"));
 
-		// Style 1 is bold; the 0 below is plain.
-		lblName.setFont(new Font("Segoe UI", 1, 15));
+		lblName.setFont(new Font("Segoe UI", Font.BOLD, 15));
 		lblName.setText(bundle.getString("ColumSelectionPanel.lblName.text"));
 
-		lblRequired.setFont(new Font("Consolas", 0, 18));
+		lblRequired.setFont(new Font("Consolas", Font.PLAIN, 18));
 		lblRequired.setForeground(new Color(153, 0, 0));
 		lblRequired.setText(bundle.getString("ColumSelectionPanel.lblRequired.text"));
 
 		GroupLayout layout = new GroupLayout(this);
 		this.setLayout(layout);
-		// -2 is GroupLayout.PREFERRED_SIZE, so the combo box is fixed at 230 pixels wide.
+		// The combo box is fixed at 230 pixels wide.
 		// Vertically it is fixed at its preferred height.
 		layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addGroup(layout.createSequentialGroup().addGap(2, 2, 2).addComponent(lblSelectTheColumn)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(lblRequired)
-						.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(comboBox, -2, 230, -2)
+						.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(comboBox, GroupLayout.PREFERRED_SIZE, 230, GroupLayout.PREFERRED_SIZE)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(jLabel2)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(lblName)
 						.addContainerGap()));
 		layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addGroup(layout.createSequentialGroup().addGap(2, 2, 2)
 						.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-								.addComponent(lblSelectTheColumn).addComponent(comboBox, -2, -1, -2)
+								.addComponent(lblSelectTheColumn).addComponent(comboBox, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 								.addComponent(jLabel2).addComponent(lblName).addComponent(lblRequired))
 						.addGap(2, 2, 2)));
 	}
