@@ -99,8 +99,8 @@ public class CloudSettingsPanel extends JPanel implements PanelColleague<SyncPro
         });
 
         jLabel5.setIcon(new ImageIcon(getClass().getResource("/com/dalvitor/sync/assets/img/dalvitor_cloud_64.png")));// NOI18N
-        // Cursor type 12 is Cursor.HAND_CURSOR, which marks the logo as clickable.
-        jLabel5.setCursor(new Cursor(12));
+        // The hand cursor marks the logo as clickable.
+        jLabel5.setCursor(new Cursor(Cursor.HAND_CURSOR));
         jLabel5.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent evt) {
                 jLabel5MouseClicked(evt);
@@ -114,9 +114,9 @@ public class CloudSettingsPanel extends JPanel implements PanelColleague<SyncPro
         topPanelLayout.setHorizontalGroup(
             topPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(GroupLayout.Alignment.TRAILING, topPanelLayout.createSequentialGroup()
-                .addContainerGap(-1, Short.MAX_VALUE)
+                .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addComponent(jLabel5)
-                .addContainerGap(-1, Short.MAX_VALUE))
+                .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
             .addGroup(topPanelLayout.createSequentialGroup()
                 .addGap(100, 100, 100)
                 .addGroup(topPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
