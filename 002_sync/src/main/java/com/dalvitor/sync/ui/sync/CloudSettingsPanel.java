@@ -224,7 +224,7 @@ public class CloudSettingsPanel extends JPanel implements PanelColleague<SyncPro
 
             // Tokens are trimmed here and in commitColleague, so the values checked are the same
             // ones stored.
-            JSONObject result = (JSONObject) api.isValidTokens(txtIdToken.getText().trim(), txtSecretToken.getText().trim()).sync();
+            JSONObject result = api.isValidTokens(txtIdToken.getText().trim(), txtSecretToken.getText().trim()).sync();
             System.out.println(result);
 
             // Success is read from the boolean "message" field, and a missing field counts as
@@ -239,7 +239,7 @@ public class CloudSettingsPanel extends JPanel implements PanelColleague<SyncPro
             }
 
         } catch (Exception err) {
-            // Any exception, including a failed cast of the response, ends up here and leaves
+            // Any exception ends up here and leaves
             // isAuth unchanged.
             SwingUtil.showError(this, err);
         }
