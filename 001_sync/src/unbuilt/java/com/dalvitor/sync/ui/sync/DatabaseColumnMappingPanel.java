@@ -182,14 +182,14 @@ public class DatabaseColumnMappingPanel extends javax.swing.JPanel implements Pa
     }
 
     void updateTableView() {
-        DatabaseConfig direckLink = mediator.getModel().databaseConfig;
+        DatabaseConfig config = mediator.getModel().databaseConfig;
         int previewLimit = 100;
         // The same limit goes to the reader and into the loop below, so the table never holds more
         // than 100 preview rows even if the reader returns more.
         // Rows are cleared before the reader opens, so if creating the preview throws, no rows of
         // an earlier load stay in the table.
         tableModel.clearRows();
-        try (DataReaderStrategy reader = DataReaderFactory.createPreview(direckLink, direckLink.getSqlQuery(),
+        try (DataReaderStrategy reader = DataReaderFactory.createPreview(config, config.getSqlQuery(),
                 previewLimit)) {
             setHeaders(reader.getColumnNames());
             // reader.next() runs before the row-count test, so once 100 rows are in the table the

@@ -173,8 +173,8 @@ public class DatabaseColumnMappingPanel extends JPanel implements PanelColleague
      * Opens the reader of the preview; SyncFileColumnMappingPanel reads its sample file instead.
      */
     DataReaderStrategy openPreview(int previewLimit) throws Exception {
-        final DatabaseConfig direckLink = mediator.getModel().databaseConfig;
-        return DataReaderFactory.createPreview(direckLink, direckLink.getSqlQuery(), previewLimit);
+        final DatabaseConfig config = mediator.getModel().databaseConfig;
+        return DataReaderFactory.createPreview(config, config.getSqlQuery(), previewLimit);
     }
 
     void updateTableView() {
