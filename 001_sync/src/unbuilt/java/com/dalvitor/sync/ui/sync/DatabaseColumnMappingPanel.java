@@ -318,8 +318,8 @@ public class DatabaseColumnMappingPanel extends javax.swing.JPanel implements Pa
         // LinkedHashMap keeps keys in selector order. A selector with no choice adds no key, so a
         // missing key means unmapped.
         Map<String, String> columnMappings = new LinkedHashMap<>();
-        BiConsumer<String, ColumSelectionPanel> putIfNotEmpty = (key, selectedColumName) -> {
-            String value = Convert.toString(selectedColumName.getSelectedItem());
+        BiConsumer<String, ColumSelectionPanel> putIfNotEmpty = (key, panel) -> {
+            String value = Convert.toString(panel.getSelectedItem());
             if (Strings.isNotEmpty(value)) {
                 columnMappings.put(key, value);
             }

@@ -326,8 +326,8 @@ public class DatabaseColumnMappingPanel extends JPanel implements PanelColleague
     public Map<String, String> getColumnMappings() {
         Map<String, String> columnMappings = new LinkedHashMap<>();
 
-        BiConsumer<String, ColumSelectionPanel> putIfNotEmpty = (key, selectedColumName) -> {
-            String value = Convert.toString(selectedColumName.getSelectedItem());
+        BiConsumer<String, ColumSelectionPanel> putIfNotEmpty = (key, panel) -> {
+            String value = Convert.toString(panel.getSelectedItem());
             if (Strings.isNotEmpty(value)) {
                 columnMappings.put(key, value);
             }
