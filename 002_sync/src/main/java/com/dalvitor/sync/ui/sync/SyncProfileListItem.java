@@ -157,8 +157,8 @@ public class SyncProfileListItem extends javax.swing.JPanel  implements ListCell
         // The list must hold only SyncProfile values, or this cast throws ClassCastException. A
         // null value reaches setModel, which returns early, so the row shows the previous row's
         // text.
-        SyncProfile user = (SyncProfile) value;
-        this.setModel(user);
+        SyncProfile profile = (SyncProfile) value;
+        this.setModel(profile);
 
         return this;
     }
