@@ -173,8 +173,8 @@ public class DatabaseColumnMappingPanel extends JPanel implements PanelColleague
      * Opens the reader of the preview; SyncFileColumnMappingPanel reads its sample file instead.
      */
     DataReaderStrategy openPreview(int previewLimit) throws Exception {
-        final DatabaseConfig direckLink = mediator.getModel().databaseConfig;
-        return DataReaderFactory.createPreview(direckLink, direckLink.getSqlQuery(), previewLimit);
+        final DatabaseConfig config = mediator.getModel().databaseConfig;
+        return DataReaderFactory.createPreview(config, config.getSqlQuery(), previewLimit);
     }
 
     void updateTableView() {
@@ -326,8 +326,8 @@ public class DatabaseColumnMappingPanel extends JPanel implements PanelColleague
     public Map<String, String> getColumnMappings() {
         Map<String, String> columnMappings = new LinkedHashMap<>();
 
-        BiConsumer<String, ColumSelectionPanel> putIfNotEmpty = (key, selectedColumName) -> {
-            String value = Convert.toString(selectedColumName.getSelectedItem());
+        BiConsumer<String, ColumSelectionPanel> putIfNotEmpty = (key, panel) -> {
+            String value = Convert.toString(panel.getSelectedItem());
             if (Strings.isNotEmpty(value)) {
                 columnMappings.put(key, value);
             }
