@@ -239,8 +239,7 @@ public class CloudSettingsPanel extends JPanel implements PanelColleague<SyncPro
             }
 
         } catch (Exception err) {
-            // Any exception ends up here and leaves
-            // isAuth unchanged.
+            // Any exception ends up here and leaves isAuth unchanged.
             SwingUtil.showError(this, err);
         }
         finally {
